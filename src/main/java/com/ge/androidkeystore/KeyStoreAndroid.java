@@ -243,7 +243,7 @@ public class KeyStoreAndroid {
 
     try {
       KeyGenerator keyGenerator =
-              KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KeyProperties.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+              KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEY_STORE);
       // The block mode and padding must match CIPHER_TRANSFORMATION, or the key store refuses to
       // init the cipher with this key. Returns null on failure.
       keyGenerator.init(

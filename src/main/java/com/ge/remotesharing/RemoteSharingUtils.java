@@ -266,6 +266,15 @@ public class RemoteSharingUtils {
 
     }
 
+    /**
+     * Called by the listener once the meeting has ended: a participant who was waiting for
+     * approval in that meeting is no longer pending.
+     */
+    public void OnMeetingDisconnected() {
+        Log.i(TAG,"OnMeetingDisconnected");
+        mParticipantWaitingForUserApproval = INVALID_USER_ID;
+    }
+
     public void processIfAnyParticipantsWaitingToJoin() {
         InMeetingWaitingRoomController inMeetingWaitingRoomController = ZoomSDK.getInstance().getInMeetingService().getInMeetingWaitingRoomController();
         List<Long> waitingUsers = inMeetingWaitingRoomController.getWaitingRoomUserLst();

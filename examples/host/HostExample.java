@@ -1,0 +1,74 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.ge.sharing.ShareUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.qtproject.qt.android.QtNative;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Plays the host: builds the activity that Qt would own, hands it to QtNative, and calls each
+ * module's entry points as the app's native code would, printing what comes back. The native
+ * callbacks are printed by NativeRecorder. Run it with: mvn -q test -Dtest=HostExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+    private Activity activity;
+
+    @Test
+    public void run() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QtNative.setActivity(activity);
+        share();
+    }
+
+    private void share() throws IOException {
+        // Apps on the phone that take shared files.
+        for (String action : new String[] {Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE}) {
+            ResolveInfo target = new ResolveInfo();
+            target.activityInfo = new ActivityInfo();
+            target.activityInfo.packageName = "com.example.mail";
+            target.activityInfo.name = "com.example.mail.Compose";
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(action).setType("*/*"), target);
+        }
+        String report = writeFile("report.pdf");
+        String image = writeFile("image.png");
+
+        System.out.println("share one file: " + ShareUtils.share(new String[] {report}, "Report"));
+        printChooser();
+        System.out.println("share two files: " + ShareUtils.share(new String[] {report, image}, "Exam"));
+        printChooser();
+    }
+
+    private void printChooser() {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        System.out.println("  chooser: " + chooser.getAction() + " titled " + chooser.getStringExtra(Intent.EXTRA_TITLE));
+        System.out.println("  intent: " + send.getAction() + " " + send.getType() + " streams "
+                + (Intent.ACTION_SEND.equals(send.getAction())
+                        ? send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
+                        : send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)));
+    }
+
+    private String writeFile(String name) throws IOException {
+        File file = new File(activity.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(name.getBytes());
+        }
+        return file.getAbsolutePath();
+    }
+}

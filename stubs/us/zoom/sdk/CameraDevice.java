@@ -1,0 +1,15 @@
+// Stand-in for the meeting SDK (not served by any registry): a type that the remote sharing code
+// names, with only what it uses.
+package us.zoom.sdk;
+
+public class CameraDevice {
+    private final String mDeviceId;
+
+    CameraDevice(String deviceId) {
+        mDeviceId = deviceId;
+    }
+
+    public String getDeviceId() {
+        return mDeviceId;
+    }
+}
