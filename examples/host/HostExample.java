@@ -8,17 +8,28 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import android.hardware.biometrics.BiometricManager;
+import android.os.Looper;
+
+import com.ge.androidbiometric.BiometricAuthenticator;
+import com.ge.androidkeystore.KeyStoreAndroid;
 import com.ge.sharing.ShareUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.Security;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.qt.android.QtNative;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+
+import stubs.androidkeystore.AndroidKeyStoreProvider;
 
 /**
  * Plays the host: builds the activity that Qt would own, hands it to QtNative, and calls each
@@ -34,6 +45,29 @@ public class HostExample {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         QtNative.setActivity(activity);
         share();
+        biometric();
+        keyStore();
+    }
+
+    private void biometric() {
+        Shadow.<ShadowBiometricManager>extract(activity.getSystemService(BiometricManager.class)).setCanAuthenticate(true);
+        BiometricAuthenticator authenticator = new BiometricAuthenticator(activity);
+        System.out.println("biometric check: " + authenticator.canAuthenticateWithBiometrics());
+        authenticator.reBuildBiometricPromt("Unlock", "Touch the sensor", "Use PIN");
+        authenticator.authenticateUser();
+        System.out.println("prompt shown: " + ShadowBiometricPrompt.getCurrentPrompt().getTitle());
+        // The user's finger is accepted.
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void keyStore() throws Exception {
+        // The phone's key store, as its platform installs it.
+        Security.addProvider(new AndroidKeyStoreProvider());
+        String encrypted = KeyStoreAndroid.encryptKey("pin", "1234");
+        System.out.println("encrypted under 'pin': " + encrypted.replace("\n", "|"));
+        System.out.println("decrypted: " + KeyStoreAndroid.decryptKey("pin", encrypted));
+        System.out.println("removed: " + KeyStoreAndroid.removeKey("pin") + ", exists: " + KeyStoreAndroid.isKeyExists("pin"));
     }
 
     private void share() throws IOException {
