@@ -13,11 +13,13 @@ import android.os.Looper;
 
 import com.ge.androidbiometric.BiometricAuthenticator;
 import com.ge.androidkeystore.KeyStoreAndroid;
+import com.ge.remotesharing.RemoteSharingUtils;
 import com.ge.sharing.ShareUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.security.Security;
 
 import org.junit.Test;
@@ -30,6 +32,9 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import stubs.androidkeystore.AndroidKeyStoreProvider;
+
+import us.zoom.sdk.InMeetingService;
+import us.zoom.sdk.ZoomSDK;
 
 /**
  * Plays the host: builds the activity that Qt would own, hands it to QtNative, and calls each
@@ -47,6 +52,33 @@ public class HostExample {
         share();
         biometric();
         keyStore();
+        remoteSharing();
+    }
+
+    private void remoteSharing() throws Exception {
+        RemoteSharingUtils sharing = RemoteSharingUtils.getInstance();
+        // InitZoom is private: the native side reaches it through JNI.
+        Method init = RemoteSharingUtils.class.getDeclaredMethod("InitZoom", String.class);
+        init.setAccessible(true);
+        init.invoke(sharing, "sdk-token");
+        idle();
+        sharing.StartMeeting("81234567890", "Dr. Lee", "access-token");
+        idle();
+        // A remote participant asks to join and waits in the waiting room.
+        InMeetingService meeting = ZoomSDK.getInstance().getInMeetingService();
+        long guest = meeting.joinParticipant("Guest");
+        idle();
+        sharing.AdmitToMeeting(String.valueOf(guest));
+        idle();
+        System.out.println("participants: " + sharing.GetAllParticipants());
+        sharing.MuteAttendeeAudio(true, String.valueOf(guest));
+        idle();
+        sharing.LeaveMeeting();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void biometric() {
@@ -58,7 +90,7 @@ public class HostExample {
         System.out.println("prompt shown: " + ShadowBiometricPrompt.getCurrentPrompt().getTitle());
         // The user's finger is accepted.
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void keyStore() throws Exception {

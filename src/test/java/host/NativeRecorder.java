@@ -203,8 +203,8 @@ public final class NativeRecorder {
         }
 
         @Implementation
-        protected static void userJoinedWaitingRoom(String first, String second) {
-            record("userJoinedWaitingRoom", first, second);
+        protected static void userJoinedWaitingRoom(String userName, String userId) {
+            record("userJoinedWaitingRoom", userName, userId);
         }
 
         @Implementation

@@ -293,7 +293,7 @@ public class RemoteSharingUtils {
                     InMeetingUserInfo user = ZoomSDK.getInstance().getInMeetingService().getUserInfoById(userId);
                     String name = user.getUserName();
                     mParticipantWaitingForUserApproval = userId;
-                    mRemoteSharingListener.userJoinedWaitingRoom(String.valueOf(userId),name);
+                    mRemoteSharingListener.userJoinedWaitingRoom(name, String.valueOf(userId));
                     break;
                 }
                 else

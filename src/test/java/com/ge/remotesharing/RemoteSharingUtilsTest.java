@@ -1,0 +1,318 @@
+package com.ge.remotesharing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.camera2.CameraManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.Surface;
+
+import host.NativeRecorder;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.qtproject.qt.android.QtNative;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import us.zoom.sdk.InMeetingService;
+import us.zoom.sdk.MeetingStatus;
+import us.zoom.sdk.ZoomSDK;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteSharingUtilsTest {
+    private static final String TOPIC = "Vscan Air share(non-diagnostic purpose only)";
+
+    private Activity activity;
+    private RemoteSharingUtils utils;
+    private String me;
+
+    @Before
+    public void setUp() {
+        // A new app process: no SDK state and no RemoteSharingUtils yet.
+        ReflectionHelpers.setStaticField(ZoomSDK.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(RemoteSharingUtils.class, "mRemoteSharingUtils", null);
+        ReflectionHelpers.setStaticField(RemoteSharingUtils.class, "mRemoteSharingListener", null);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QtNative.setActivity(activity);
+        utils = RemoteSharingUtils.getInstance();
+        NativeRecorder.clear();
+    }
+
+    /** The native calls made since the last look, once the main thread has run what was posted. */
+    private static List<String> nativeCalls() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> calls = NativeRecorder.calls();
+        NativeRecorder.clear();
+        return calls;
+    }
+
+    /** InitZoom is private; the native side reaches it through JNI, here through reflection. */
+    private void initZoom(String token) throws Exception {
+        Method init = RemoteSharingUtils.class.getDeclaredMethod("InitZoom", String.class);
+        init.setAccessible(true);
+        init.invoke(utils, token);
+    }
+
+    private InMeetingService service() {
+        return ZoomSDK.getInstance().getInMeetingService();
+    }
+
+    private void startMeeting() throws Exception {
+        initZoom("jwt");
+        nativeCalls();
+        utils.StartMeeting("81234567890", "Dr. Lee", "zak");
+        nativeCalls();
+        me = String.valueOf(service().getMyUserID());
+    }
+
+    /** A participant who joins and is admitted from the waiting room. */
+    private String admitted(String name) {
+        long id = service().joinParticipant(name);
+        nativeCalls();
+        utils.AdmitToMeeting(String.valueOf(id));
+        nativeCalls();
+        return String.valueOf(id);
+    }
+
+    private void addCameras(String... ids) {
+        CameraManager cameras = activity.getApplication().getSystemService(CameraManager.class);
+        for (String id : ids) {
+            shadowOf(cameras).addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics());
+        }
+    }
+
+    @Test
+    public void initReportsTheSdkStatusOnce() throws Exception {
+        initZoom("");
+        assertEquals(Arrays.asList("remoteSharingInitStatus(false)"), nativeCalls());
+        initZoom("jwt");
+        assertEquals(Arrays.asList("remoteSharingInitStatus(true)"), nativeCalls());
+        // Already initialized: reported at once, without initializing again with the empty token.
+        initZoom("");
+        assertEquals(Arrays.asList("remoteSharingInitStatus(true)"), nativeCalls());
+    }
+
+    @Test
+    public void startMeetingSetsUpAudioWaitingRoomAndVideoViews() throws Exception {
+        initZoom("jwt");
+        nativeCalls();
+        utils.StartMeeting("", "Dr. Lee", "zak");
+        assertEquals(Arrays.asList("meetingStatus(false, )"), nativeCalls());
+
+        utils.StartMeeting("81234567890", "Dr. Lee", "zak");
+        List<String> calls = nativeCalls();
+        me = String.valueOf(service().getMyUserID());
+        assertEquals(Arrays.asList("meetingStatus(true, " + me + ")"), calls);
+        assertTrue(service().getInMeetingAudioController().getLoudSpeakerStatus());
+        assertTrue(service().getInMeetingAudioController().isAudioConnected());
+        assertTrue(service().getInMeetingWaitingRoomController().isWaitingRoomOnEntryFlagOn());
+        assertEquals(Collections.singletonList(Long.valueOf(me)),
+                utils.GetHostVideoView().getVideoViewManager().getAttendeeVideoUnits());
+        assertTrue(utils.GetClientVideoView().getVideoViewManager().getAttendeeVideoUnits().isEmpty());
+
+        utils.StartMeeting("81234567890", "Dr. Lee", "zak");
+        assertTrue(nativeCalls().isEmpty());
+    }
+
+    @Test
+    public void waitingRoomShowsOneParticipantAtATime() throws Exception {
+        startMeeting();
+        long ann = service().joinParticipant("Ann");
+        long bob = service().joinParticipant("Bob");
+        assertEquals(Arrays.asList("userJoinedWaitingRoom(Ann, " + ann + ")"), nativeCalls());
+
+        utils.AdmitToMeeting(String.valueOf(ann));
+        assertEquals(Arrays.asList("userJoinedWaitingRoom(Bob, " + bob + ")", "userJoinedMeeting()",
+                "userAudioStatusChanged(" + ann + ", false)"), nativeCalls());
+
+        utils.AdmitToMeeting("999");
+        assertEquals(Arrays.asList("admitToMeetingFailed()", "userJoinedWaitingRoom(Bob, " + bob + ")"), nativeCalls());
+        utils.RemoveUser(me);
+        assertEquals(Arrays.asList("removeUserFailed()", "userJoinedWaitingRoom(Bob, " + bob + ")"), nativeCalls());
+        utils.RemoveUser("999");
+        assertEquals(Arrays.asList("removeUserFailed()"), nativeCalls());
+
+        utils.RemoveUser(String.valueOf(bob));
+        assertEquals(Arrays.asList("userLeftMeeting()"), nativeCalls());
+        assertTrue(service().getInMeetingWaitingRoomController().getWaitingRoomUserLst().isEmpty());
+    }
+
+    @Test
+    public void participantsAndHost() throws Exception {
+        startMeeting();
+        String ann = admitted("Ann");
+        Map<String, String> expected = new HashMap<>();
+        expected.put(me, TOPIC);
+        expected.put(ann, "Ann");
+        assertEquals(expected, utils.GetAllParticipants());
+        assertTrue(utils.IsHostUser(me));
+        assertFalse(utils.IsHostUser(ann));
+        assertFalse(utils.IsHostUser("not a number"));
+
+        service().leaveParticipant(Long.parseLong(ann));
+        assertEquals(Arrays.asList("userLeftMeeting()"), nativeCalls());
+        assertEquals(Collections.singletonMap(me, TOPIC), utils.GetAllParticipants());
+    }
+
+    @Test
+    public void muteAudio() throws Exception {
+        startMeeting();
+        String ann = admitted("Ann");
+        utils.MuteAttendeeAudio(true, me);
+        assertEquals(Arrays.asList("userAudioStatusChanged(" + me + ", true)"), nativeCalls());
+        // Already muted: the native side is brought back in step.
+        utils.MuteAttendeeAudio(true, me);
+        assertEquals(Arrays.asList("userAudioStatusChanged(" + me + ", true)"), nativeCalls());
+        utils.MuteAttendeeAudio(true, ann);
+        assertEquals(Arrays.asList("userAudioStatusChanged(" + ann + ", true)"), nativeCalls());
+        utils.MuteAttendeeAudio(false, "999");
+        assertEquals(Arrays.asList("muteAudioFailed(false)"), nativeCalls());
+
+        String bob = admitted("Bob");
+        utils.MuteAll();
+        assertEquals(Arrays.asList("userAudioStatusChanged(" + ann + ", true)", "userAudioStatusChanged(" + bob + ", true)"),
+                nativeCalls());
+
+        utils.LeaveMeeting();
+        nativeCalls();
+        utils.MuteAttendeeAudio(true, ann);
+        assertEquals(Arrays.asList("muteAudioFailed(true)"), nativeCalls());
+        utils.MuteAll();
+        assertEquals(Arrays.asList("muteAllFailed()"), nativeCalls());
+    }
+
+    @Test
+    public void videoCameraAndRotation() throws Exception {
+        startMeeting();
+        utils.MuteVideo(false);
+        assertEquals(Arrays.asList("muteVideoFailed(false)"), nativeCalls());
+
+        addCameras("0", "1");
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        utils.MuteVideo(false);
+        assertEquals(Arrays.asList("userVideoStatusChanged(" + me + ", true)"), nativeCalls());
+        assertEquals("0", service().getInMeetingVideoController().getSelectedCameraId());
+        assertEquals(Surface.ROTATION_90, service().getInMeetingVideoController().getMyVideoRotation());
+
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        utils.SwitchCamera();
+        assertTrue(nativeCalls().isEmpty());
+        assertEquals("1", service().getInMeetingVideoController().getSelectedCameraId());
+        assertEquals(Surface.ROTATION_180, service().getInMeetingVideoController().getMyVideoRotation());
+
+        utils.MuteVideo(true);
+        assertEquals(Arrays.asList("userVideoStatusChanged(" + me + ", false)"), nativeCalls());
+    }
+
+    @Test
+    public void switchCameraFailsWithOneCamera() throws Exception {
+        startMeeting();
+        addCameras("0");
+        utils.SwitchCamera();
+        assertEquals(Arrays.asList("switchCameraFailed()"), nativeCalls());
+    }
+
+    @Test
+    public void clientVideoShowsTheParticipant() throws Exception {
+        startMeeting();
+        String ann = admitted("Ann");
+        String bob = admitted("Bob");
+        utils.ShowClientVideoWithUserId(ann);
+        assertEquals(Arrays.asList("userVideoStatusChanged(" + ann + ", true)"), nativeCalls());
+        assertEquals(Collections.singletonList(Long.valueOf(ann)),
+                utils.GetClientVideoView().getVideoViewManager().getAttendeeVideoUnits());
+
+        service().setParticipantVideo(Long.parseLong(bob), true);
+        assertEquals(Arrays.asList("userVideoStatusChanged(" + bob + ", true)"), nativeCalls());
+        assertEquals(Collections.singletonList(Long.valueOf(bob)),
+                utils.GetClientVideoView().getVideoViewManager().getAttendeeVideoUnits());
+
+        utils.ShowClientVideoWithUserId("999");
+        assertEquals(Arrays.asList("videoRenderingFailed()"), nativeCalls());
+    }
+
+    @Test
+    public void screenShare() throws Exception {
+        startMeeting();
+        Intent capture = utils.GetShareScreentIntent();
+        assertNotNull(capture);
+        Intent overlay = utils.GetOverLayPermissionIntent();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        assertEquals(Uri.parse("package:" + activity.getPackageName()), overlay.getData());
+
+        utils.StartScreenSharing(null);
+        assertEquals(Arrays.asList("screenShareStatusChanged(true, false)"), nativeCalls());
+        utils.StartScreenSharing(capture);
+        assertEquals(Arrays.asList("overlayPermissionsNotGranted()"), nativeCalls());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        assertNull(utils.GetOverLayPermissionIntent());
+        long ann = Long.parseLong(admitted("Ann"));
+        service().setParticipantSharing(ann, true);
+        nativeCalls();
+        assertNull(utils.GetShareScreentIntent());
+        utils.StartScreenSharing(capture);
+        assertEquals(Arrays.asList("screenShareStatusChanged(true, false)"), nativeCalls());
+
+        service().setParticipantSharing(ann, false);
+        utils.StartScreenSharing(capture);
+        assertEquals(Arrays.asList("screenShareStatusChanged(true, true)"), nativeCalls());
+        utils.ClearAnnotation();
+        utils.StopScreenShare();
+        assertEquals(Arrays.asList("screenShareStatusChanged(false, true)"), nativeCalls());
+        assertFalse(service().getInMeetingShareController().isSharingScreen());
+    }
+
+    @Test
+    public void inviteAndSettingsIntents() {
+        Intent invite = utils.GetInviteParticipantIntent("Join my session");
+        assertEquals(Intent.ACTION_SEND, invite.getAction());
+        assertEquals("text/plain", invite.getType());
+        assertEquals("Join my session", invite.getStringExtra(Intent.EXTRA_TEXT));
+        Intent settings = utils.GetApplicationPermissionSettingsIntent();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(Uri.parse("package:com.ge.ultrasound.primarycare.melody"), settings.getData());
+    }
+
+    @Test
+    public void leaveEndsTheMeeting() throws Exception {
+        startMeeting();
+        utils.LeaveMeeting();
+        assertEquals(Arrays.asList("meetingDisconnected()"), nativeCalls());
+        assertEquals(MeetingStatus.MEETING_STATUS_IDLE, ZoomSDK.getInstance().getMeetingService().getMeetingStatus());
+        // The meeting's listeners are gone: a later event reaches nobody.
+        service().joinParticipant("Ann");
+        assertTrue(nativeCalls().isEmpty());
+    }
+
+    @Test
+    public void unregisteredListenerReportsNoShareEnd() throws Exception {
+        startMeeting();
+        ShadowSettings.setCanDrawOverlays(true);
+        utils.StartScreenSharing(utils.GetShareScreentIntent());
+        nativeCalls();
+        utils.UnRegisterListener();
+        utils.StopScreenShare();
+        assertTrue(nativeCalls().isEmpty());
+    }
+}
