@@ -8,19 +8,28 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import android.content.Context;
 import android.hardware.biometrics.BiometricManager;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.ge.androidbiometric.BiometricAuthenticator;
 import com.ge.androidkeystore.KeyStoreAndroid;
+import com.ge.network_utility.NetworkUtility;
 import com.ge.remotesharing.RemoteSharingUtils;
 import com.ge.sharing.ShareUtils;
+import com.ge.ultrasound.primarycare.melody.NetworkAsyncTask;
+import com.ge.ultrasound.primarycare.melody.WifiDetails;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.security.Security;
+import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.androidkeystore.AndroidKeyStoreProvider;
 
@@ -53,6 +63,24 @@ public class HostExample {
         biometric();
         keyStore();
         remoteSharing();
+        network();
+    }
+
+    private void network() throws Exception {
+        try (LocalHttpsServer server = new LocalHttpsServer()) {
+            new NetworkAsyncTask(5000, 1, "POST", "{\"exam\":1}".getBytes(), new String[] {"Content-Type", "application/json"})
+                    .executeRequest(server.url("/echo"));
+            NativeRecorder.await("networkReplyReceived");
+        }
+        // The phone is on the clinic's 5 GHz network.
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Clinic");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setFrequency(5180);
+        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        System.out.println("Wi-Fi frequency: " + WifiDetails.getFrequencyOfConnectedWiFi(activity));
+        Map<String, String[]> interfaces = NetworkUtility.getNetworkInterfaces();
+        interfaces.forEach((name, addresses) -> System.out.println("interface " + name + ": " + Arrays.toString(addresses)));
     }
 
     private void remoteSharing() throws Exception {

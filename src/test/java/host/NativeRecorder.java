@@ -1,5 +1,9 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.ge.androidbeacon.BeaconAndroidImpl;
 import com.ge.androidbeacon.BeaconInfoJava;
 import com.ge.androidbiometric.BiometricCallback;
@@ -18,6 +22,8 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The host's native side: each shadow below receives one class's native calls, and every call is
@@ -45,6 +51,23 @@ public final class NativeRecorder {
 
     public static synchronized void clear() {
         sCalls.clear();
+    }
+
+    /**
+     * Runs the main looper until a native call starting with the prefix has been made, for work
+     * that finishes on another thread; fails after ten seconds.
+     */
+    public static List<String> await(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> calls = calls();
+            if (calls.stream().anyMatch(call -> call.startsWith(prefix))) {
+                return calls;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("No native " + prefix + " in " + calls());
     }
 
     private static String describe(Object arg) {
@@ -89,7 +112,7 @@ public final class NativeRecorder {
     }
 
     @Implements(WiFiP2PBroadcastReceiver.class)
-    public static class ShadowWiFiP2PBroadcastReceiver {
+    public static class ShadowWiFiP2PBroadcastReceiver extends ShadowBroadcastReceiver {
         @Implementation
         protected static void notifyWifiP2PEnabledState(boolean enabled) {
             record("notifyWifiP2PEnabledState", enabled);
@@ -107,7 +130,7 @@ public final class NativeRecorder {
     }
 
     @Implements(NetworkAsyncTask.class)
-    public static class ShadowNetworkAsyncTask {
+    public static class ShadowNetworkAsyncTask extends ShadowPausedAsyncTask<String, Void, NetworkReply> {
         @Implementation
         protected static void updateProgress(NetworkReply reply, int bytesReceived, int bytesTotal) {
             record("updateProgress", reply, bytesReceived, bytesTotal);
@@ -120,7 +143,7 @@ public final class NativeRecorder {
     }
 
     @Implements(NetworkManagerAsyncTask.class)
-    public static class ShadowNetworkManagerAsyncTask {
+    public static class ShadowNetworkManagerAsyncTask extends ShadowPausedAsyncTask<String, Void, NetworkReply> {
         @Implementation
         protected static void updateProgress(NetworkReply reply, int bytesReceived, int bytesTotal) {
             record("updateProgress", reply, bytesReceived, bytesTotal);

@@ -418,7 +418,7 @@ public class NetworkAsyncTask extends AsyncTask<String, Void, NetworkReply>
                 {
                     connection.disconnect();
 
-                    URL location = new URL(url.getProtocol() + "://" + url.getHost());
+                    URL location = new URL(url.getProtocol() + "://" + url.getAuthority());
 
                     url = new URL(location, path);
 

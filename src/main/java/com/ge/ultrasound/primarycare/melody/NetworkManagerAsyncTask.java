@@ -176,7 +176,7 @@ public class NetworkManagerAsyncTask extends AsyncTask<String, Void, NetworkRepl
 					Log.i(TAG, "NetworkManagerAsyncTask::sendNetworkRequest Location path = " + path);
                     connection.disconnect();
 
-                    URL location = new URL(url.getProtocol() + "://" + url.getHost());
+                    URL location = new URL(url.getProtocol() + "://" + url.getAuthority());
                     url = new URL(location, path);
 
                     // The nested call fills the shared reply field, which this call then returns.
