@@ -2,9 +2,12 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
@@ -15,6 +18,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.ge.androidbeacon.BeaconAndroidImpl;
+import com.ge.androidbeacon.BeaconInfoJava;
+import com.ge.androidbeacon.BeaconUtilities;
 import com.ge.androidbiometric.BiometricAuthenticator;
 import com.ge.androidkeystore.KeyStoreAndroid;
 import com.ge.network_utility.NetworkUtility;
@@ -31,11 +37,15 @@ import java.security.Security;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.qt.android.QtNative;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -52,6 +62,7 @@ import us.zoom.sdk.ZoomSDK;
  * callbacks are printed by NativeRecorder. Run it with: mvn -q test -Dtest=HostExample
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BeaconRadio.class)
 public class HostExample {
     private Activity activity;
 
@@ -64,6 +75,32 @@ public class HostExample {
         keyStore();
         remoteSharing();
         network();
+        beacons();
+    }
+
+    private void beacons() {
+        String uuid = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
+        // The phone has a Bluetooth LE radio, switched on, and the app may advertise.
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
+
+        BeaconAndroidImpl beacons = new BeaconAndroidImpl(activity);
+        beacons.createBeaconScanner();
+        beacons.startListening(new BeaconInfoJava(1, 0, uuid, 0));
+        idle();
+        BeaconManager manager = BeaconManager.getInstanceForApplication(activity);
+        System.out.println("ranging in " + manager.getRangedRegions());
+        BeaconRadio.range(manager, uuid, 1, 2, -40);
+        BeaconRadio.range(manager, uuid, 1, 3, -75);
+        beacons.stopBeaconBroadcast();
+
+        beacons.sendBeaconAdvertisement(new BeaconInfoJava(1, 9, uuid, 0));
+        BeaconRadio.callback.onStartSuccess(null);
+        System.out.println("advertising " + BeaconUtilities.bytesToHex(BeaconRadio.advertised.getManufacturerSpecificData().get(0x4C)));
+        beacons.stopBeaconAdvertisement();
+        System.out.println("advertising stopped: " + (BeaconRadio.advertised == null));
     }
 
     private void network() throws Exception {
