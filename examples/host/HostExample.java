@@ -4,24 +4,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.hardware.biometrics.BiometricManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
 import com.ge.androidbeacon.BeaconAndroidImpl;
 import com.ge.androidbeacon.BeaconInfoJava;
 import com.ge.androidbeacon.BeaconUtilities;
 import com.ge.androidbiometric.BiometricAuthenticator;
+import com.ge.androidp2p.WiFiP2PBroadcastReceiver;
+import com.ge.androidp2p.WifiPeerService;
 import com.ge.androidkeystore.KeyStoreAndroid;
 import com.ge.network_utility.NetworkUtility;
 import com.ge.remotesharing.RemoteSharingUtils;
@@ -49,6 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.androidkeystore.AndroidKeyStoreProvider;
@@ -62,7 +73,7 @@ import us.zoom.sdk.ZoomSDK;
  * callbacks are printed by NativeRecorder. Run it with: mvn -q test -Dtest=HostExample
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BeaconRadio.class)
+@Config(shadows = {BeaconRadio.class, P2pRadio.class})
 public class HostExample {
     private Activity activity;
 
@@ -76,6 +87,39 @@ public class HostExample {
         remoteSharing();
         network();
         beacons();
+        wifiDirect();
+    }
+
+    private void wifiDirect() {
+        Application app = activity.getApplication();
+        WifiP2pManager manager = app.getSystemService(WifiP2pManager.class);
+        WifiP2pManager.Channel channel = manager.initialize(app, Looper.getMainLooper(), null);
+        // The system creates the auto-disabler service for a bind and hands its binder over.
+        WifiPeerService service = Robolectric.buildService(WifiPeerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WifiPeerService.class),
+                service.onBind(new Intent(app, WifiPeerService.class)));
+        // Two phones nearby, one of them the probe.
+        P2pRadio.peers.add(P2pRadio.peer("Tablet", "02:00:00:00:00:01", WifiP2pDevice.AVAILABLE));
+        P2pRadio.peers.add(P2pRadio.peer("Probe-7", "02:00:00:00:00:02", WifiP2pDevice.AVAILABLE));
+
+        WiFiP2PBroadcastReceiver receiver = new WiFiP2PBroadcastReceiver(manager, channel);
+        IntentFilter filter = new IntentFilter(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+        filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+        app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        receiver.setApplicationLaunchedAndActive();
+        receiver.discoverPeerDevices("probe-7");
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        idle();
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        shadowOf(manager).setConnectionInfo(channel, info);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true,
+                        NetworkInfo.State.CONNECTED)));
+        idle();
+        System.out.println("radio requests: " + P2pRadio.requests);
+        receiver.stopPeerDiscovery();
+        idle();
     }
 
     private void beacons() {
