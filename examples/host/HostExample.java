@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.content.ComponentName;
 import android.content.Context;
 import android.hardware.biometrics.BiometricManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
@@ -38,6 +40,8 @@ import com.ge.remotesharing.RemoteSharingUtils;
 import com.ge.sharing.ShareUtils;
 import com.ge.ultrasound.primarycare.melody.NetworkAsyncTask;
 import com.ge.ultrasound.primarycare.melody.WifiDetails;
+import com.ge.videocodec.Mpeg4Encoder;
+import com.ge.videocodec.MpegDecoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,8 +61,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -73,7 +80,8 @@ import us.zoom.sdk.ZoomSDK;
  * callbacks are printed by NativeRecorder. Run it with: mvn -q test -Dtest=HostExample
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BeaconRadio.class, P2pRadio.class})
+@Config(shadows = {BeaconRadio.class, P2pRadio.class, VideoDevice.Extractor.class, VideoDevice.Codec.class,
+        VideoDevice.Screen.class, VideoDevice.Muxer.class, VideoDevice.Rs.class})
 public class HostExample {
     private Activity activity;
 
@@ -88,6 +96,43 @@ public class HostExample {
         network();
         beacons();
         wifiDirect();
+        video();
+    }
+
+    private void video() throws Exception {
+        // The phone's H.264 decoder and encoder, and a 64x48 video of four frames 40 ms apart.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(VideoDevice.SAMPLE_SIZE, VideoDevice.SAMPLE_SIZE, (in, out) -> out.put(in)));
+        MediaFormat type = new MediaFormat();
+        type.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(type)
+                        .setIsEncoder(true).setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .build()).build());
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        String video = new File(activity.getFilesDir(), "exam.mp4").getPath();
+        VideoDevice.addVideo(video, 64, 48, 0, 40000, 80000, 120000);
+
+        MpegDecoder decoder = new MpegDecoder();
+        decoder.openDecoder(video);
+        NativeRecorder.await("onVideoTimeStamps");
+        decoder.play();
+        NativeRecorder.await("onVideoByteBuffer(false, byte[12288], 40000)");
+        decoder.pause();
+        decoder.seek(80);
+        NativeRecorder.await("onVideoByteBuffer(true");
+        System.out.println("decoder closed: " + decoder.close());
+
+        File clip = new File(activity.getFilesDir(), "clip.mp4");
+        Mpeg4Encoder encoder = Mpeg4Encoder.getInstance();
+        encoder.OpenEncoder(clip.getPath(), 64, 48, 1000000);
+        for (int ms : new int[] {0, 40}) {
+            encoder.MutexAcquire();
+            Arrays.fill(Mpeg4Encoder.GetRGBArray(), (byte) ms);
+            encoder.EncodeFrame(ms);
+        }
+        encoder.FinalizeWrite();
+        System.out.println("encoded " + VideoDevice.muxedSamples + " into " + clip.getName() + ", " + clip.length() + " bytes");
     }
 
     private void wifiDirect() {

@@ -16,6 +16,7 @@ import com.ge.ultrasound.primarycare.melody.NetworkReply;
 import com.ge.videocodec.MpegDecoder;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,13 +55,13 @@ public final class NativeRecorder {
     }
 
     /**
-     * Runs the main looper until a native call starting with the prefix has been made, for work
-     * that finishes on another thread; fails after ten seconds.
+     * Runs the main looper, moving the clock on in 10 ms steps, until a native call starting with
+     * the prefix has been made, for work that finishes on another thread; fails after ten seconds.
      */
     public static List<String> await(String prefix) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             List<String> calls = calls();
             if (calls.stream().anyMatch(call -> call.startsWith(prefix))) {
                 return calls;

@@ -216,6 +216,12 @@ public class VideoHandler extends HandlerThread implements Handler.Callback, IFr
             return;
         }
 
+        // A media that failed to load has already been reported through onError; preparing it
+        // must not end this thread with the exception below.
+        if (mCurrentState == State.ERROR) {
+            return;
+        }
+
         // Only INITIALIZED passes. The exception is thrown on this thread, not the caller's.
         if (mCurrentState != State.INITIALIZED ||
                 mCurrentState == State.PREPARING) {
