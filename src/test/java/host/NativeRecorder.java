@@ -54,6 +54,16 @@ public final class NativeRecorder {
         sCalls.clear();
     }
 
+    /** The calls made since the last take, once the main looper has run what was posted to it. */
+    public static List<String> take() {
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (NativeRecorder.class) {
+            List<String> calls = calls();
+            sCalls.clear();
+            return calls;
+        }
+    }
+
     /**
      * Runs the main looper, moving the clock on in 10 ms steps, until a native call starting with
      * the prefix has been made, for work that finishes on another thread; fails after ten seconds.

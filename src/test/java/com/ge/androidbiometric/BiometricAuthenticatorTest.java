@@ -11,7 +11,6 @@ import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
-import android.os.Looper;
 
 import host.NativeRecorder;
 
@@ -41,14 +40,6 @@ public class BiometricAuthenticatorTest {
         NativeRecorder.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         authenticator = new BiometricAuthenticator(activity);
-    }
-
-    /** The native calls made since the last look, once the main thread has run what was posted. */
-    private List<String> nativeCalls() {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> calls = NativeRecorder.calls();
-        NativeRecorder.clear();
-        return calls;
     }
 
     private static List<String> distinct(List<String> calls) {
@@ -101,34 +92,34 @@ public class BiometricAuthenticatorTest {
         assertEquals("Use PIN", prompt.getNegativeButtonText());
 
         ShadowBiometricPrompt.failCurrentSessionOnce();
-        assertEquals(status("AuthenticationFailed"), nativeCalls());
+        assertEquals(status("AuthenticationFailed"), NativeRecorder.take());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        assertEquals(status("AuthenticationSucceeded"), nativeCalls());
+        assertEquals(status("AuthenticationSucceeded"), NativeRecorder.take());
 
         authenticator.authenticateUser();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many tries");
         // The session's end after the error is reported as an error too.
-        assertEquals(status("AuthenticationError"), distinct(nativeCalls()));
+        assertEquals(status("AuthenticationError"), distinct(NativeRecorder.take()));
 
         // The prompt takes over the cancellation signal, as on the phone, and reports the
         // cancellation as an error.
         authenticator.authenticateUser();
         ShadowBiometricPrompt.cancelCurrentSession();
-        assertEquals(status("AuthenticationError"), distinct(nativeCalls()));
+        assertEquals(status("AuthenticationError"), distinct(NativeRecorder.take()));
 
         // The negative button, as the prompt's dialog would press it.
         Object button = ReflectionHelpers.getField(prompt, "mNegativeButtonInfo");
         DialogInterface.OnClickListener listener = ReflectionHelpers.getField(button, "listener");
         listener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(status("EnterDataAccessPin"), nativeCalls());
+        assertEquals(status("EnterDataAccessPin"), NativeRecorder.take());
     }
 
     @Test
     public void callbackReportsHelpAsErrorAndItsOwnCancellation() {
         BiometricCallback callback = new BiometricCallback();
         callback.onAuthenticationHelp(BiometricPrompt.BIOMETRIC_ACQUIRED_PARTIAL, "Move your finger");
-        assertEquals(status("AuthenticationError"), nativeCalls());
+        assertEquals(status("AuthenticationError"), NativeRecorder.take());
         callback.onAuthenticationCancelled();
-        assertEquals(status("AuthenticationCancelled"), nativeCalls());
+        assertEquals(status("AuthenticationCancelled"), NativeRecorder.take());
     }
 }

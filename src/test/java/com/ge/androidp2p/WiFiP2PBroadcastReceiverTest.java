@@ -1,7 +1,6 @@
 package com.ge.androidp2p;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,13 +69,6 @@ public class WiFiP2PBroadcastReceiverTest {
         P2pRadio.peers.add(P2pRadio.peer("Probe-7", PROBE, WifiP2pDevice.AVAILABLE));
     }
 
-    private static List<String> nativeCalls() {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> calls = NativeRecorder.calls();
-        NativeRecorder.clear();
-        return calls;
-    }
-
     private void send(Intent intent) {
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -128,14 +120,14 @@ public class WiFiP2PBroadcastReceiverTest {
         discoverAndConnect();
         assertEquals(Arrays.asList("discoverPeers", "discoverPeers", "requestPeers", "connect " + PROBE + " intent 0"), P2pRadio.requests);
         connectionChanged(NetworkInfo.State.CONNECTED, true);
-        assertEquals(Arrays.asList("onConnectionAvailable()"), nativeCalls());
+        assertEquals(Arrays.asList("onConnectionAvailable()"), NativeRecorder.take());
         List<String> starts = serviceStarts();
         assertEquals("start", starts.get(0));
         assertEquals("connected=true", starts.get(starts.size() - 1));
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 
         connectionChanged(NetworkInfo.State.CONNECTED, true);
-        assertTrue(nativeCalls().isEmpty());
+        assertTrue(NativeRecorder.take().isEmpty());
     }
 
     @Test
@@ -143,25 +135,25 @@ public class WiFiP2PBroadcastReceiverTest {
         receiver.setApplicationLaunchedAndActive();
         P2pRadio.discoveryFailure = WifiP2pManager.BUSY;
         receiver.discoverPeerDevices("probe-7");
-        assertEquals(Arrays.asList("onConnectionDisconnected()"), nativeCalls());
+        assertEquals(Arrays.asList("onConnectionDisconnected()"), NativeRecorder.take());
         assertEquals(Arrays.asList("connected=false"), serviceStarts());
 
         shadowOf(manager).setNextActionFailure(WifiP2pManager.ERROR);
         discoverAndConnect();
-        assertEquals(Arrays.asList("onConnectionDisconnected()"), nativeCalls());
+        assertEquals(Arrays.asList("onConnectionDisconnected()"), NativeRecorder.take());
 
         discoverAndConnect();
         connectionChanged(NetworkInfo.State.CONNECTED, false);
-        assertEquals(Arrays.asList("onConnectionDisconnected()"), nativeCalls());
+        assertEquals(Arrays.asList("onConnectionDisconnected()"), NativeRecorder.take());
 
         discoverAndConnect();
         connectionChanged(NetworkInfo.State.DISCONNECTED, false);
-        assertEquals(Arrays.asList("onConnectionDisconnected()"), nativeCalls());
+        assertEquals(Arrays.asList("onConnectionDisconnected()"), NativeRecorder.take());
 
         for (int status : new int[] {WifiP2pDevice.FAILED, WifiP2pDevice.UNAVAILABLE}) {
             receiver.discoverPeerDevices("probe-7");
             thisDevice(status);
-            assertEquals(Arrays.asList("onConnectionDisconnected()"), nativeCalls());
+            assertEquals(Arrays.asList("onConnectionDisconnected()"), NativeRecorder.take());
         }
         // Back in RESET, a peer report requests nothing.
         P2pRadio.requests.clear();
@@ -176,7 +168,7 @@ public class WiFiP2PBroadcastReceiverTest {
                 .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
         send(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_DISABLED));
-        assertEquals(Arrays.asList("notifyWifiP2PEnabledState(true)", "notifyWifiP2PEnabledState(false)"), nativeCalls());
+        assertEquals(Arrays.asList("notifyWifiP2PEnabledState(true)", "notifyWifiP2PEnabledState(false)"), NativeRecorder.take());
     }
 
     @Test
@@ -198,7 +190,7 @@ public class WiFiP2PBroadcastReceiverTest {
         P2pRadio.requests.clear();
         send(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
         assertTrue(P2pRadio.requests.isEmpty());
-        assertEquals(Collections.singletonList("onConnectionAvailable()"), nativeCalls());
+        assertEquals(Collections.singletonList("onConnectionAvailable()"), NativeRecorder.take());
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.Surface;
 
@@ -58,14 +57,6 @@ public class RemoteSharingUtilsTest {
         NativeRecorder.clear();
     }
 
-    /** The native calls made since the last look, once the main thread has run what was posted. */
-    private static List<String> nativeCalls() {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> calls = NativeRecorder.calls();
-        NativeRecorder.clear();
-        return calls;
-    }
-
     /** InitZoom is private; the native side reaches it through JNI, here through reflection. */
     private void initZoom(String token) throws Exception {
         Method init = RemoteSharingUtils.class.getDeclaredMethod("InitZoom", String.class);
@@ -79,18 +70,18 @@ public class RemoteSharingUtilsTest {
 
     private void startMeeting() throws Exception {
         initZoom("jwt");
-        nativeCalls();
+        NativeRecorder.take();
         utils.StartMeeting("81234567890", "Dr. Lee", "zak");
-        nativeCalls();
+        NativeRecorder.take();
         me = String.valueOf(service().getMyUserID());
     }
 
     /** A participant who joins and is admitted from the waiting room. */
     private String admitted(String name) {
         long id = service().joinParticipant(name);
-        nativeCalls();
+        NativeRecorder.take();
         utils.AdmitToMeeting(String.valueOf(id));
-        nativeCalls();
+        NativeRecorder.take();
         return String.valueOf(id);
     }
 
@@ -104,23 +95,23 @@ public class RemoteSharingUtilsTest {
     @Test
     public void initReportsTheSdkStatusOnce() throws Exception {
         initZoom("");
-        assertEquals(Arrays.asList("remoteSharingInitStatus(false)"), nativeCalls());
+        assertEquals(Arrays.asList("remoteSharingInitStatus(false)"), NativeRecorder.take());
         initZoom("jwt");
-        assertEquals(Arrays.asList("remoteSharingInitStatus(true)"), nativeCalls());
+        assertEquals(Arrays.asList("remoteSharingInitStatus(true)"), NativeRecorder.take());
         // Already initialized: reported at once, without initializing again with the empty token.
         initZoom("");
-        assertEquals(Arrays.asList("remoteSharingInitStatus(true)"), nativeCalls());
+        assertEquals(Arrays.asList("remoteSharingInitStatus(true)"), NativeRecorder.take());
     }
 
     @Test
     public void startMeetingSetsUpAudioWaitingRoomAndVideoViews() throws Exception {
         initZoom("jwt");
-        nativeCalls();
+        NativeRecorder.take();
         utils.StartMeeting("", "Dr. Lee", "zak");
-        assertEquals(Arrays.asList("meetingStatus(false, )"), nativeCalls());
+        assertEquals(Arrays.asList("meetingStatus(false, )"), NativeRecorder.take());
 
         utils.StartMeeting("81234567890", "Dr. Lee", "zak");
-        List<String> calls = nativeCalls();
+        List<String> calls = NativeRecorder.take();
         me = String.valueOf(service().getMyUserID());
         assertEquals(Arrays.asList("meetingStatus(true, " + me + ")"), calls);
         assertTrue(service().getInMeetingAudioController().getLoudSpeakerStatus());
@@ -131,7 +122,7 @@ public class RemoteSharingUtilsTest {
         assertTrue(utils.GetClientVideoView().getVideoViewManager().getAttendeeVideoUnits().isEmpty());
 
         utils.StartMeeting("81234567890", "Dr. Lee", "zak");
-        assertTrue(nativeCalls().isEmpty());
+        assertTrue(NativeRecorder.take().isEmpty());
     }
 
     @Test
@@ -139,21 +130,21 @@ public class RemoteSharingUtilsTest {
         startMeeting();
         long ann = service().joinParticipant("Ann");
         long bob = service().joinParticipant("Bob");
-        assertEquals(Arrays.asList("userJoinedWaitingRoom(Ann, " + ann + ")"), nativeCalls());
+        assertEquals(Arrays.asList("userJoinedWaitingRoom(Ann, " + ann + ")"), NativeRecorder.take());
 
         utils.AdmitToMeeting(String.valueOf(ann));
         assertEquals(Arrays.asList("userJoinedWaitingRoom(Bob, " + bob + ")", "userJoinedMeeting()",
-                "userAudioStatusChanged(" + ann + ", false)"), nativeCalls());
+                "userAudioStatusChanged(" + ann + ", false)"), NativeRecorder.take());
 
         utils.AdmitToMeeting("999");
-        assertEquals(Arrays.asList("admitToMeetingFailed()", "userJoinedWaitingRoom(Bob, " + bob + ")"), nativeCalls());
+        assertEquals(Arrays.asList("admitToMeetingFailed()", "userJoinedWaitingRoom(Bob, " + bob + ")"), NativeRecorder.take());
         utils.RemoveUser(me);
-        assertEquals(Arrays.asList("removeUserFailed()", "userJoinedWaitingRoom(Bob, " + bob + ")"), nativeCalls());
+        assertEquals(Arrays.asList("removeUserFailed()", "userJoinedWaitingRoom(Bob, " + bob + ")"), NativeRecorder.take());
         utils.RemoveUser("999");
-        assertEquals(Arrays.asList("removeUserFailed()"), nativeCalls());
+        assertEquals(Arrays.asList("removeUserFailed()"), NativeRecorder.take());
 
         utils.RemoveUser(String.valueOf(bob));
-        assertEquals(Arrays.asList("userLeftMeeting()"), nativeCalls());
+        assertEquals(Arrays.asList("userLeftMeeting()"), NativeRecorder.take());
         assertTrue(service().getInMeetingWaitingRoomController().getWaitingRoomUserLst().isEmpty());
     }
 
@@ -170,7 +161,7 @@ public class RemoteSharingUtilsTest {
         assertFalse(utils.IsHostUser("not a number"));
 
         service().leaveParticipant(Long.parseLong(ann));
-        assertEquals(Arrays.asList("userLeftMeeting()"), nativeCalls());
+        assertEquals(Arrays.asList("userLeftMeeting()"), NativeRecorder.take());
         assertEquals(Collections.singletonMap(me, TOPIC), utils.GetAllParticipants());
     }
 
@@ -179,49 +170,49 @@ public class RemoteSharingUtilsTest {
         startMeeting();
         String ann = admitted("Ann");
         utils.MuteAttendeeAudio(true, me);
-        assertEquals(Arrays.asList("userAudioStatusChanged(" + me + ", true)"), nativeCalls());
+        assertEquals(Arrays.asList("userAudioStatusChanged(" + me + ", true)"), NativeRecorder.take());
         // Already muted: the native side is brought back in step.
         utils.MuteAttendeeAudio(true, me);
-        assertEquals(Arrays.asList("userAudioStatusChanged(" + me + ", true)"), nativeCalls());
+        assertEquals(Arrays.asList("userAudioStatusChanged(" + me + ", true)"), NativeRecorder.take());
         utils.MuteAttendeeAudio(true, ann);
-        assertEquals(Arrays.asList("userAudioStatusChanged(" + ann + ", true)"), nativeCalls());
+        assertEquals(Arrays.asList("userAudioStatusChanged(" + ann + ", true)"), NativeRecorder.take());
         utils.MuteAttendeeAudio(false, "999");
-        assertEquals(Arrays.asList("muteAudioFailed(false)"), nativeCalls());
+        assertEquals(Arrays.asList("muteAudioFailed(false)"), NativeRecorder.take());
 
         String bob = admitted("Bob");
         utils.MuteAll();
         assertEquals(Arrays.asList("userAudioStatusChanged(" + ann + ", true)", "userAudioStatusChanged(" + bob + ", true)"),
-                nativeCalls());
+                NativeRecorder.take());
 
         utils.LeaveMeeting();
-        nativeCalls();
+        NativeRecorder.take();
         utils.MuteAttendeeAudio(true, ann);
-        assertEquals(Arrays.asList("muteAudioFailed(true)"), nativeCalls());
+        assertEquals(Arrays.asList("muteAudioFailed(true)"), NativeRecorder.take());
         utils.MuteAll();
-        assertEquals(Arrays.asList("muteAllFailed()"), nativeCalls());
+        assertEquals(Arrays.asList("muteAllFailed()"), NativeRecorder.take());
     }
 
     @Test
     public void videoCameraAndRotation() throws Exception {
         startMeeting();
         utils.MuteVideo(false);
-        assertEquals(Arrays.asList("muteVideoFailed(false)"), nativeCalls());
+        assertEquals(Arrays.asList("muteVideoFailed(false)"), NativeRecorder.take());
 
         addCameras("0", "1");
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         utils.MuteVideo(false);
-        assertEquals(Arrays.asList("userVideoStatusChanged(" + me + ", true)"), nativeCalls());
+        assertEquals(Arrays.asList("userVideoStatusChanged(" + me + ", true)"), NativeRecorder.take());
         assertEquals("0", service().getInMeetingVideoController().getSelectedCameraId());
         assertEquals(Surface.ROTATION_90, service().getInMeetingVideoController().getMyVideoRotation());
 
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
         utils.SwitchCamera();
-        assertTrue(nativeCalls().isEmpty());
+        assertTrue(NativeRecorder.take().isEmpty());
         assertEquals("1", service().getInMeetingVideoController().getSelectedCameraId());
         assertEquals(Surface.ROTATION_180, service().getInMeetingVideoController().getMyVideoRotation());
 
         utils.MuteVideo(true);
-        assertEquals(Arrays.asList("userVideoStatusChanged(" + me + ", false)"), nativeCalls());
+        assertEquals(Arrays.asList("userVideoStatusChanged(" + me + ", false)"), NativeRecorder.take());
     }
 
     @Test
@@ -229,7 +220,7 @@ public class RemoteSharingUtilsTest {
         startMeeting();
         addCameras("0");
         utils.SwitchCamera();
-        assertEquals(Arrays.asList("switchCameraFailed()"), nativeCalls());
+        assertEquals(Arrays.asList("switchCameraFailed()"), NativeRecorder.take());
     }
 
     @Test
@@ -238,17 +229,17 @@ public class RemoteSharingUtilsTest {
         String ann = admitted("Ann");
         String bob = admitted("Bob");
         utils.ShowClientVideoWithUserId(ann);
-        assertEquals(Arrays.asList("userVideoStatusChanged(" + ann + ", true)"), nativeCalls());
+        assertEquals(Arrays.asList("userVideoStatusChanged(" + ann + ", true)"), NativeRecorder.take());
         assertEquals(Collections.singletonList(Long.valueOf(ann)),
                 utils.GetClientVideoView().getVideoViewManager().getAttendeeVideoUnits());
 
         service().setParticipantVideo(Long.parseLong(bob), true);
-        assertEquals(Arrays.asList("userVideoStatusChanged(" + bob + ", true)"), nativeCalls());
+        assertEquals(Arrays.asList("userVideoStatusChanged(" + bob + ", true)"), NativeRecorder.take());
         assertEquals(Collections.singletonList(Long.valueOf(bob)),
                 utils.GetClientVideoView().getVideoViewManager().getAttendeeVideoUnits());
 
         utils.ShowClientVideoWithUserId("999");
-        assertEquals(Arrays.asList("videoRenderingFailed()"), nativeCalls());
+        assertEquals(Arrays.asList("videoRenderingFailed()"), NativeRecorder.take());
     }
 
     @Test
@@ -261,25 +252,25 @@ public class RemoteSharingUtilsTest {
         assertEquals(Uri.parse("package:" + activity.getPackageName()), overlay.getData());
 
         utils.StartScreenSharing(null);
-        assertEquals(Arrays.asList("screenShareStatusChanged(true, false)"), nativeCalls());
+        assertEquals(Arrays.asList("screenShareStatusChanged(true, false)"), NativeRecorder.take());
         utils.StartScreenSharing(capture);
-        assertEquals(Arrays.asList("overlayPermissionsNotGranted()"), nativeCalls());
+        assertEquals(Arrays.asList("overlayPermissionsNotGranted()"), NativeRecorder.take());
 
         ShadowSettings.setCanDrawOverlays(true);
         assertNull(utils.GetOverLayPermissionIntent());
         long ann = Long.parseLong(admitted("Ann"));
         service().setParticipantSharing(ann, true);
-        nativeCalls();
+        NativeRecorder.take();
         assertNull(utils.GetShareScreentIntent());
         utils.StartScreenSharing(capture);
-        assertEquals(Arrays.asList("screenShareStatusChanged(true, false)"), nativeCalls());
+        assertEquals(Arrays.asList("screenShareStatusChanged(true, false)"), NativeRecorder.take());
 
         service().setParticipantSharing(ann, false);
         utils.StartScreenSharing(capture);
-        assertEquals(Arrays.asList("screenShareStatusChanged(true, true)"), nativeCalls());
+        assertEquals(Arrays.asList("screenShareStatusChanged(true, true)"), NativeRecorder.take());
         utils.ClearAnnotation();
         utils.StopScreenShare();
-        assertEquals(Arrays.asList("screenShareStatusChanged(false, true)"), nativeCalls());
+        assertEquals(Arrays.asList("screenShareStatusChanged(false, true)"), NativeRecorder.take());
         assertFalse(service().getInMeetingShareController().isSharingScreen());
     }
 
@@ -298,11 +289,11 @@ public class RemoteSharingUtilsTest {
     public void leaveEndsTheMeeting() throws Exception {
         startMeeting();
         utils.LeaveMeeting();
-        assertEquals(Arrays.asList("meetingDisconnected()"), nativeCalls());
+        assertEquals(Arrays.asList("meetingDisconnected()"), NativeRecorder.take());
         assertEquals(MeetingStatus.MEETING_STATUS_IDLE, ZoomSDK.getInstance().getMeetingService().getMeetingStatus());
         // The meeting's listeners are gone: a later event reaches nobody.
         service().joinParticipant("Ann");
-        assertTrue(nativeCalls().isEmpty());
+        assertTrue(NativeRecorder.take().isEmpty());
     }
 
     @Test
@@ -310,9 +301,9 @@ public class RemoteSharingUtilsTest {
         startMeeting();
         ShadowSettings.setCanDrawOverlays(true);
         utils.StartScreenSharing(utils.GetShareScreentIntent());
-        nativeCalls();
+        NativeRecorder.take();
         utils.UnRegisterListener();
         utils.StopScreenShare();
-        assertTrue(nativeCalls().isEmpty());
+        assertTrue(NativeRecorder.take().isEmpty());
     }
 }
