@@ -288,12 +288,20 @@ public class RemoteSharingUtilsTest {
     @Test
     public void leaveEndsTheMeeting() throws Exception {
         startMeeting();
+        service().joinParticipant("Ann");
+        NativeRecorder.take();
         utils.LeaveMeeting();
         assertEquals(Arrays.asList("meetingDisconnected()"), NativeRecorder.take());
         assertEquals(MeetingStatus.MEETING_STATUS_IDLE, ZoomSDK.getInstance().getMeetingService().getMeetingStatus());
         // The meeting's listeners are gone: a later event reaches nobody.
-        service().joinParticipant("Ann");
+        service().joinParticipant("Bob");
         assertTrue(NativeRecorder.take().isEmpty());
+
+        // Ann's approval ended with her meeting, so the next meeting's waiter is shown.
+        utils.StartMeeting("81234567890", "Dr. Lee", "zak");
+        NativeRecorder.take();
+        long cy = service().joinParticipant("Cy");
+        assertEquals(Arrays.asList("userJoinedWaitingRoom(Cy, " + cy + ")"), NativeRecorder.take());
     }
 
     @Test
