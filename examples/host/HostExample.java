@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.content.ComponentName;
 import android.content.Context;
 import android.hardware.biometrics.BiometricManager;
-import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -61,11 +60,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -101,15 +97,8 @@ public class HostExample {
 
     private void video() throws Exception {
         // The phone's H.264 decoder and encoder, and a 64x48 video of four frames 40 ms apart.
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(VideoDevice.SAMPLE_SIZE, VideoDevice.SAMPLE_SIZE, (in, out) -> out.put(in)));
-        MediaFormat type = new MediaFormat();
-        type.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(type)
-                        .setIsEncoder(true).setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .build()).build());
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        VideoDevice.addDecoder();
+        VideoDevice.listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC);
         String video = new File(activity.getFilesDir(), "exam.mp4").getPath();
         VideoDevice.addVideo(video, 64, 48, 0, 40000, 80000, 120000);
 

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
-import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import host.VideoDevice;
@@ -26,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,24 +44,6 @@ public class Mpeg4EncoderTest {
         encoder.SetUseHevc(false);
     }
 
-    /** An encoder on the phone for the type, listed with these profile and level pairs. */
-    private static void listEncoder(String mime, int... profileLevels) {
-        MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[profileLevels.length / 2];
-        for (int i = 0; i < levels.length; i++) {
-            levels[i] = new MediaCodecInfo.CodecProfileLevel();
-            levels[i].profile = profileLevels[2 * i];
-            levels[i].level = profileLevels[2 * i + 1];
-        }
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mime);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(mime).setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setIsEncoder(true).setProfileLevels(levels)
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
-                .build());
-        ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
-    }
-
     private MediaFormat opened() {
         encoder.OpenEncoder(file.getPath(), 32, 16, 1000000);
         return VideoDevice.configuredFormats.get(VideoDevice.configuredFormats.size() - 1);
@@ -72,7 +51,7 @@ public class Mpeg4EncoderTest {
 
     @Test
     public void framesAreEncodedIntoAnMp4File() {
-        listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, AVCProfileHigh, AVCLevel41);
+        VideoDevice.listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, AVCProfileHigh, AVCLevel41);
         MediaFormat format = opened();
         assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, format.getString(MediaFormat.KEY_MIME));
         assertEquals(32, format.getInteger(MediaFormat.KEY_WIDTH));
@@ -92,8 +71,8 @@ public class Mpeg4EncoderTest {
 
     @Test
     public void hevcOnlyWhenAnEncoderListsIt() {
-        listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, AVCProfileHigh, AVCLevel41);
-        listEncoder(MediaFormat.MIMETYPE_VIDEO_HEVC, HEVCProfileMain, HEVCMainTierLevel4);
+        VideoDevice.listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, AVCProfileHigh, AVCLevel41);
+        VideoDevice.listEncoder(MediaFormat.MIMETYPE_VIDEO_HEVC, HEVCProfileMain, HEVCMainTierLevel4);
         encoder.SetUseHevc(true);
         MediaFormat format = opened();
         assertEquals(MediaFormat.MIMETYPE_VIDEO_HEVC, format.getString(MediaFormat.KEY_MIME));
@@ -101,31 +80,31 @@ public class Mpeg4EncoderTest {
         assertEquals(HEVCMainTierLevel4, format.getInteger(MediaFormat.KEY_LEVEL));
 
         ShadowMediaCodecList.reset();
-        listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, AVCProfileHigh, AVCLevel41);
+        VideoDevice.listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, AVCProfileHigh, AVCLevel41);
         assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, opened().getString(MediaFormat.KEY_MIME));
     }
 
     @Test
     public void profileIsHighElseMainElseBaseline() {
-        listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, AVCProfileBaseline, AVCLevel41, AVCProfileMain, AVCLevel31,
+        VideoDevice.listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, AVCProfileBaseline, AVCLevel41, AVCProfileMain, AVCLevel31,
                 AVCProfileHigh, AVCLevel31);
         assertEquals(AVCProfileHigh, opened().getInteger(MediaFormat.KEY_PROFILE));
         ShadowMediaCodecList.reset();
-        listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, AVCProfileBaseline, AVCLevel41, AVCProfileMain, AVCLevel31);
+        VideoDevice.listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, AVCProfileBaseline, AVCLevel41, AVCProfileMain, AVCLevel31);
         assertEquals(AVCProfileMain, opened().getInteger(MediaFormat.KEY_PROFILE));
         ShadowMediaCodecList.reset();
-        listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, AVCProfileBaseline, AVCLevel41);
+        VideoDevice.listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, AVCProfileBaseline, AVCLevel41);
         MediaFormat baseline = opened();
         assertEquals(AVCProfileBaseline, baseline.getInteger(MediaFormat.KEY_PROFILE));
         assertEquals(AVCLevel41, baseline.getInteger(MediaFormat.KEY_LEVEL));
         ShadowMediaCodecList.reset();
-        listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC);
+        VideoDevice.listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC);
         assertFalse(opened().containsKey(MediaFormat.KEY_PROFILE));
     }
 
     @Test
     public void frameBufferFollowsTheSize() {
-        listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, AVCProfileHigh, AVCLevel41);
+        VideoDevice.listEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, AVCProfileHigh, AVCLevel41);
         encoder.OpenEncoder(file.getPath(), 32, 16, 1000000);
         byte[] frame = Mpeg4Encoder.GetRGBArray();
         assertEquals(32 * 16 * 4, frame.length);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.media.MediaFormat;
 import android.os.Looper;
 
 import host.NativeRecorder;
@@ -22,7 +21,6 @@ import org.qtproject.qt.android.QtNative;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideoDevice.Extractor.class, VideoDevice.Codec.class, VideoDevice.Rs.class})
@@ -33,8 +31,7 @@ public class MpegDecoderTest {
     /** An H.264 decoder on the phone, and a 64x48 video of four frames 40 ms apart. */
     static void device() {
         VideoDevice.clear();
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(VideoDevice.SAMPLE_SIZE, VideoDevice.SAMPLE_SIZE, (in, out) -> out.put(in)));
+        VideoDevice.addDecoder();
         VideoDevice.addVideo(VIDEO, 64, 48, 0, 40000, 80000, 120000);
     }
 
