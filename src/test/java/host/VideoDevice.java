@@ -57,6 +57,8 @@ public final class VideoDevice {
     /** The muxer's track formats and each written sample as "track size timeUs". */
     public static final List<MediaFormat> muxedTracks = new ArrayList<>();
     public static final List<String> muxedSamples = new ArrayList<>();
+    /** Decoded output buffers given back to be rendered onto the codec's Surface. */
+    public static final AtomicInteger rendered = new AtomicInteger();
     private static final AtomicInteger sFramesDrawn = new AtomicInteger();
 
     private VideoDevice() {
@@ -70,6 +72,7 @@ public final class VideoDevice {
         muxedTracks.clear();
         muxedSamples.clear();
         sFramesDrawn.set(0);
+        rendered.set(0);
     }
 
     /** An encoder on the phone for the type, listed with these profile and level pairs. */
@@ -304,6 +307,15 @@ public final class VideoDevice {
         @Implementation
         protected Image getOutputImage(int index) {
             return new YuvImage(mFormat.getInteger(MediaFormat.KEY_WIDTH), mFormat.getInteger(MediaFormat.KEY_HEIGHT));
+        }
+
+        @Implementation
+        @Override
+        protected void releaseOutputBuffer(int index, boolean render) {
+            if (render) {
+                rendered.incrementAndGet();
+            }
+            super.releaseOutputBuffer(index, render);
         }
 
         @Implementation

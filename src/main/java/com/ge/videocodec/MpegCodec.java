@@ -184,10 +184,11 @@ public class MpegCodec {
     }
 
     /**
-     * Depends only on mSurface, not on the surface type.
+     * True when the caller gave a Surface (NATIVE) or a GlSurfaceTexture was made (BUFFER_TEXTURE):
+     * released output is then drawn onto it.
      */
     public boolean doRender() {
-        return mSurface != null;
+        return mSurface != null || mSurfaceTexture != null;
     }
 
     public void stop() {
@@ -334,8 +335,7 @@ public class MpegCodec {
             VideoFrame frame = dequeueSample();
             queueSample();
             if (frame != null) {
-                boolean doRender = (mSurface != null);
-                mCodec.releaseOutputBuffer(frame.index, doRender);
+                mCodec.releaseOutputBuffer(frame.index, doRender());
                 return frame;
             } else if (!decodeTillFirstFrame) {
                 return null;

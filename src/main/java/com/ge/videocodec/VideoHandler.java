@@ -216,9 +216,9 @@ public class VideoHandler extends HandlerThread implements Handler.Callback, IFr
             return;
         }
 
-        // A media that failed to load has already been reported through onError; preparing it
-        // must not end this thread with the exception below.
-        if (mCurrentState == State.ERROR) {
+        // A media that failed to load has already been reported through onError, and one that is
+        // being released is not prepared; neither must end this thread with the exception below.
+        if (mCurrentState == State.ERROR || mCurrentState == State.RELEASING) {
             return;
         }
 
@@ -308,7 +308,8 @@ public class VideoHandler extends HandlerThread implements Handler.Callback, IFr
             mCodec.seekToFirst();
         } else {
             VideoFrame frame = mCodec.getCurrentFrame();
-            if (frame != null && frame.data != null) {
+            // A surface-mode frame has no data: it is drawn by the codec on release.
+            if (frame != null && (frame.data != null || mCodec.doRender())) {
                 long after = SystemClock.elapsedRealtime();
                 timeTaken = (after - before);
                 ts = frame.time;
@@ -318,8 +319,8 @@ public class VideoHandler extends HandlerThread implements Handler.Callback, IFr
                 message.what = VideoController.UI_MSG_GET_FRAME;
                 mCallBackHandler.sendMessage(message);
 
-                // The buffer goes back to the codec right after posting; doRender decides whether
-                // it is drawn to the surface.
+                // The buffer goes back to the codec right after posting, drawn onto its Surface in
+                // NATIVE and BUFFER_TEXTURE modes.
                 mCodec.releaseFrame(frame.index, mCodec.doRender());
             }
         }

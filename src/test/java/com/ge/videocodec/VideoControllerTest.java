@@ -16,6 +16,7 @@ import host.VideoDevice;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -83,9 +84,17 @@ public class VideoControllerTest {
         controller.prepareMedia();
         assertEquals("prepared 64x48", events.await("prepared"));
         controller.SetPrepared();
-        controller.play();
+        VideoDevice.rendered.set(0);
         controller.seek(40000);
         assertEquals("seek 40000", events.await("seek"));
+        assertEquals(1, VideoDevice.rendered.get());
+        // Play goes on from the seek through the clip and starts over, each frame rendered.
+        controller.play();
+        events.await("frame 0");
+        synchronized (events) {
+            assertEquals(Arrays.asList("frame 80000", "frame 120000", "frame 0"), events.lines.subList(2, 5));
+        }
+        assertTrue(VideoDevice.rendered.get() >= 3);
         return events;
     }
 
