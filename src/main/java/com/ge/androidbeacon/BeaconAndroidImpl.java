@@ -41,7 +41,7 @@ public class BeaconAndroidImpl implements BeaconConsumer {
     private BeaconStatus mBeaconTransmissionState = BeaconStatus.STOPPED;
     /**
      * Set when a stop is requested while advertising is still STARTING; the success callback then
-     * stops it.
+     * stops it, and a failed start clears it.
      */
     private AtomicBoolean mStopBeaconTransmissionOnceStarted = new AtomicBoolean(false);
 
@@ -272,6 +272,7 @@ public class BeaconAndroidImpl implements BeaconConsumer {
             public void onStartFailure(int errorCode) {
                 Log.e(TAG, "Advertisement start failed with code: " + errorCode);
                 mBeaconTransmissionState = BeaconStatus.STOPPED;
+                mStopBeaconTransmissionOnceStarted.set(false);
             }
 
             @Override

@@ -116,12 +116,14 @@ public class BeaconAndroidImplTest {
 
     @Test
     public void failedStartLeavesItStopped() {
-        beacons.sendBeaconAdvertisement(new BeaconInfoJava(1, 2, UUID, 0));
+        beacons.sendBeaconAdvertisement(new BeaconInfoJava(500, 501, UUID, 0));
+        // Asked while STARTING: dropped with the failed start.
+        beacons.stopBeaconAdvertisement();
         AdvertiseCallback first = BeaconRadio.callback;
         first.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS);
         // Stopped: a stop now is neither carried out nor kept for later.
         beacons.stopBeaconAdvertisement();
-        beacons.sendBeaconAdvertisement(new BeaconInfoJava(1, 2, UUID, 0));
+        beacons.sendBeaconAdvertisement(new BeaconInfoJava(600, 601, UUID, 0));
         BeaconRadio.callback.onStartSuccess(null);
         assertTrue(BeaconRadio.advertised != null);
     }

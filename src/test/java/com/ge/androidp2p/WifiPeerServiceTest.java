@@ -1,12 +1,15 @@
 package com.ge.androidp2p;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -57,7 +61,12 @@ public class WifiPeerServiceTest {
     }
 
     @Test
-    public void clientDeathDisablesWifiDirectAndEndsTheProcess() throws RemoteException {
+    public void clientDeathDisablesWifiDirectAndEndsTheProcess() throws Exception {
+        // The process that ends is the service's own, not the app's.
+        Context app = RuntimeEnvironment.getApplication();
+        assertNotEquals(app.getApplicationInfo().processName,
+                app.getPackageManager().getServiceInfo(new ComponentName(app, WifiPeerService.class), 0).processName);
+
         IBinder binder = startedWith(true).onBind(new Intent());
         WifiPeerGroupRemove local = WifiPeerGroupRemove.Stub.asInterface(binder);
         assertSame(binder, local);

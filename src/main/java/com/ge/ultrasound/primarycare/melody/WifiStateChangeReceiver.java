@@ -31,9 +31,9 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    // Broadcasts without this extra yield 0, which matches neither case below, so they are
-    // ignored.
-    int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
+    // A network-state broadcast carries no Wifi state: it refreshes the SSID as ENABLED does.
+    int state = WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())
+        ? WifiManager.WIFI_STATE_ENABLED : intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
     switch (state) {
       case WifiManager.WIFI_STATE_ENABLED:
         WifiManager wifi_manager = (WifiManager) mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);

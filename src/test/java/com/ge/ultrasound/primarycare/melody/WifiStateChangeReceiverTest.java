@@ -56,6 +56,12 @@ public class WifiStateChangeReceiverTest {
         wifi.setConnectionInfo(info);
     }
 
+    private void joined(String ssid) {
+        connect(ssid, SupplicantState.COMPLETED, 5180);
+        activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void broadcast(int state) {
         ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                 .setWifiEnabled(state == WifiManager.WIFI_STATE_ENABLED);
@@ -70,6 +76,11 @@ public class WifiStateChangeReceiverTest {
         broadcast(WifiManager.WIFI_STATE_ENABLED);
         assertEquals("", receiver.getSSIDOfConnectedWifiNetwork());
 
+        // Joining a network, then moving to another, is told by network-state broadcasts.
+        joined("Clinic");
+        assertEquals("\"Clinic\"", receiver.getSSIDOfConnectedWifiNetwork());
+        joined("Radiology-5G");
+        assertEquals("\"Radiology-5G\"", receiver.getSSIDOfConnectedWifiNetwork());
         connect("Clinic", SupplicantState.COMPLETED, 5180);
         broadcast(WifiManager.WIFI_STATE_ENABLED);
         assertEquals("\"Clinic\"", receiver.getSSIDOfConnectedWifiNetwork());
