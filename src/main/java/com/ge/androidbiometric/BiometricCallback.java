@@ -26,9 +26,8 @@ public class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
     public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
         super.onAuthenticationHelp(helpCode, helpString);
         Log.i(TAG, "Biometric authentication helpCode: "+helpCode+ " helpString: "+ helpString);
-        // Help hints arrive while the prompt stays open, and they are reported with the same
-        // status as errors.
-        sendBiometricAuthenticationStatus("AuthenticationError");
+        // Help hints arrive while the prompt stays open, so they are reported apart from errors.
+        sendBiometricAuthenticationStatus("AuthenticationHelp");
     }
 
     @Override

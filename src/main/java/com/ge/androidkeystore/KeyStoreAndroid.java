@@ -149,7 +149,8 @@ public class KeyStoreAndroid {
       final byte[] plainText = cipher.doFinal(encryptedBytes);
       result = new String(plainText, StandardCharsets.UTF_8);
     } catch (Exception e) {
-      Log.e(TAG, e.getMessage());
+      // A padding error carries no message, and Log.e throws on a null one.
+      Log.e(TAG, String.valueOf(e.getMessage()));
     }
 
     return result;

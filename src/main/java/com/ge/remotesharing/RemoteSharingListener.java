@@ -89,7 +89,9 @@ public class RemoteSharingListener implements ZoomSDKInitializeListener, Meeting
     InMeetingWaitingRoomController.InMeetingWaitingRoomListener waitingRoomListener = new InMeetingWaitingRoomController.InMeetingWaitingRoomListener() {
         @Override
         public void onWatingRoomUserJoin(long userId) {
-            Log.i(TAG, "onWatingRoomUserJoin userId: "+ userId + " userName: "+ ZoomSDK.getInstance().getInMeetingService().getUserInfoById(userId).getUserName());
+            // A waiting participant may have no in-meeting user info yet.
+            InMeetingUserInfo userInfo = ZoomSDK.getInstance().getInMeetingService().getUserInfoById(userId);
+            Log.i(TAG, "onWatingRoomUserJoin userId: "+ userId + " userName: "+ (userInfo != null ? userInfo.getUserName() : ""));
             // A join and a leave both trigger the same recheck of waiting participants.
             RemoteSharingUtils.getInstance().processIfAnyParticipantsWaitingToJoin();
         }
@@ -153,6 +155,7 @@ public class RemoteSharingListener implements ZoomSDKInitializeListener, Meeting
         if (inMeetingService == null) {
             Log.e(TAG, " onMeetingStatusChanged failed to update meeting status because inMeetingService is null.");
             meetingStatus(false, "");
+            return;
         }
 
         // 5 and 3: network errors
@@ -300,6 +303,10 @@ public class RemoteSharingListener implements ZoomSDKInitializeListener, Meeting
     public void onActiveSpeakerVideoUserChanged(long l) {
         InMeetingService inMeetingService = ZoomSDK.getInstance().getInMeetingService();
         InMeetingUserInfo userInfo = inMeetingService.getUserInfoById(l);
+        if (userInfo == null) {
+            Log.i(TAG, "onActiveSpeakerVideoUserChanged: Failed to process because user info is null.");
+            return;
+        }
         Log.i(TAG, "onActiveSpeakerVideoUserChanged: user_id: " + l + " video status: "+ userInfo.getVideoStatus().isSending());
 
         // Only a sending video is reported here. A speaker without video produces no native call.

@@ -291,7 +291,8 @@ public class RemoteSharingUtils {
                 if(userId > 0)
                 {
                     InMeetingUserInfo user = ZoomSDK.getInstance().getInMeetingService().getUserInfoById(userId);
-                    String name = user.getUserName();
+                    // A waiter without user info is still surfaced, with an empty name.
+                    String name = user != null ? user.getUserName() : "";
                     mParticipantWaitingForUserApproval = userId;
                     mRemoteSharingListener.userJoinedWaitingRoom(name, String.valueOf(userId));
                     break;
@@ -578,6 +579,7 @@ public class RemoteSharingUtils {
             {
                 Log.e(TAG,"AddVideoUnit: Failed to add video unti because DefaultVideoViewMgr is null");
                 videoRenderingFailed();
+                retVal = false;
             }
 
         }
@@ -585,6 +587,7 @@ public class RemoteSharingUtils {
         {
             Log.e(TAG,"AddVideoUnit: Failed to add video unti because videoView is null");
             videoRenderingFailed();
+            retVal = false;
         }
 
         return retVal;

@@ -37,16 +37,13 @@ public class ShareUtils
         }
         else if (fileNames.length > 1)
         {
-          return shareMulti(fileNames);
+          return shareMulti(fileNames, dialogTitle);
         }
         else 
         {
           return false;
         }
     }
-    
-    private final static String SINGLE_SHARE = "MelodyShare";
-    private final static String MUTIPLESHARE = "MelodyMutiShare";
     
     private static boolean shareSingle(String filePath, String dialogTitle)
     {
@@ -69,7 +66,7 @@ public class ShareUtils
                         
             if (intent.resolveActivity(QtNative.activity().getPackageManager()) != null) 
             {                
-                QtNative.activity().startActivity(Intent.createChooser(intent, SINGLE_SHARE));
+                QtNative.activity().startActivity(Intent.createChooser(intent, dialogTitle));
                 return true;
             }
             else 
@@ -87,7 +84,7 @@ public class ShareUtils
     /**
      * Any single file that cannot be mapped to a content URI fails the whole share.
      */
-    private static boolean shareMulti(String[] fileNames)
+    private static boolean shareMulti(String[] fileNames, String dialogTitle)
     {           
         try
         {      
@@ -108,7 +105,7 @@ public class ShareUtils
 
             if (intent.resolveActivity(QtNative.activity().getPackageManager()) != null) 
             {
-                QtNative.activity().startActivity(Intent.createChooser(intent, MUTIPLESHARE));
+                QtNative.activity().startActivity(Intent.createChooser(intent, dialogTitle));
                 return true;                
             }
             else 

@@ -115,10 +115,10 @@ public class BiometricAuthenticatorTest {
     }
 
     @Test
-    public void callbackReportsHelpAsErrorAndItsOwnCancellation() {
+    public void callbackReportsHelpAndItsOwnCancellation() {
         BiometricCallback callback = new BiometricCallback();
         callback.onAuthenticationHelp(BiometricPrompt.BIOMETRIC_ACQUIRED_PARTIAL, "Move your finger");
-        assertEquals(status("AuthenticationError"), NativeRecorder.take());
+        assertEquals(status("AuthenticationHelp"), NativeRecorder.take());
         callback.onAuthenticationCancelled();
         assertEquals(status("AuthenticationCancelled"), NativeRecorder.take());
     }

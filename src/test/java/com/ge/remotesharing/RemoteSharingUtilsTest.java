@@ -149,6 +149,19 @@ public class RemoteSharingUtilsTest {
     }
 
     @Test
+    public void eventsForUsersWithoutInfo() throws Exception {
+        startMeeting();
+        RemoteSharingListener listener = ReflectionHelpers.getStaticField(RemoteSharingUtils.class, "mRemoteSharingListener");
+        ReflectionHelpers.<Map<Long, Object>>getField(service(), "mWaitingUsers").put(999L, null);
+        listener.waitingRoomListener.onWatingRoomUserJoin(999);
+        assertEquals(Arrays.asList("userJoinedWaitingRoom(, 999)"), NativeRecorder.take());
+        listener.onActiveSpeakerVideoUserChanged(998);
+        ReflectionHelpers.setField(ZoomSDK.getInstance(), "mInMeetingService", null);
+        listener.onMeetingStatusChanged(MeetingStatus.MEETING_STATUS_DISCONNECTING, 0, 0);
+        assertEquals(Arrays.asList("meetingStatus(false, )"), NativeRecorder.take());
+    }
+
+    @Test
     public void participantsAndHost() throws Exception {
         startMeeting();
         String ann = admitted("Ann");
