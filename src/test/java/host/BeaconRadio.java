@@ -25,16 +25,20 @@ import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 public class BeaconRadio extends ShadowBluetoothLeAdvertiser {
     public static AdvertiseData advertised;
     public static AdvertiseCallback callback;
+    /** Advertisements started and not stopped. */
+    public static int onAir;
 
     @Implementation
     protected void startAdvertising(AdvertiseSettings settings, AdvertiseData data, AdvertiseCallback cb) {
         advertised = data;
         callback = cb;
+        onAir++;
     }
 
     @Implementation
     protected void stopAdvertising(AdvertiseCallback cb) {
         advertised = null;
+        onAir--;
     }
 
     /** The advertisement bytes of an iBeacon, as the radio reports them. */

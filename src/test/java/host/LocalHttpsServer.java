@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -24,7 +25,8 @@ import javax.net.ssl.TrustManagerFactory;
  * The server that the app talks to, played by the host on this machine's loopback address with a
  * self-signed test key that the client is made to trust. Paths: /echo answers 200 with the
  * request's method and body, /missing answers 404 with an error body, /moved/CODE redirects with
- * CODE to /echo, and /upload stores the body and answers 201.
+ * CODE to ../echo, which is /echo, and /upload stores the body and answers 201. A request's body,
+ * even a broken one, is stored as far as it came; while gate is closed, no body is read.
  */
 public final class LocalHttpsServer implements AutoCloseable {
     /** One request as the server received it. */
@@ -44,6 +46,9 @@ public final class LocalHttpsServer implements AutoCloseable {
 
     private final HttpsServer server;
     private final List<Request> requests = new ArrayList<>();
+    /** Counted down as each request reaches the server, before its body is read. */
+    public final CountDownLatch arrived = new CountDownLatch(1);
+    public volatile CountDownLatch gate = new CountDownLatch(0);
 
     public LocalHttpsServer() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -75,13 +80,20 @@ public final class LocalHttpsServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        exchange.getRequestBody().transferTo(body);
         String path = exchange.getRequestURI().getPath();
-        synchronized (this) {
-            requests.add(new Request(exchange.getRequestMethod(), path, exchange.getRequestHeaders(), body.toByteArray()));
+        arrived.countDown();
+        try {
+            gate.await();
+            exchange.getRequestBody().transferTo(body);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            synchronized (this) {
+                requests.add(new Request(exchange.getRequestMethod(), path, exchange.getRequestHeaders(), body.toByteArray()));
+            }
         }
         if (path.startsWith("/moved/")) {
-            exchange.getResponseHeaders().set("Location", "/echo");
+            exchange.getResponseHeaders().set("Location", "../echo");
             exchange.sendResponseHeaders(Integer.parseInt(path.substring("/moved/".length())), -1);
         } else if (path.equals("/echo")) {
             respond(exchange, 200, exchange.getRequestMethod() + " " + body.toString(StandardCharsets.UTF_8));

@@ -261,6 +261,10 @@ public class BeaconAndroidImpl implements BeaconConsumer {
         // Unlike the scanning layout, this one matches from byte 2; identifier and power positions
         // are the same.
         BeaconParser beaconParser = new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
+        // A transmitter still on air is stopped before it is replaced, or it could not be stopped.
+        if (mBeaconTransmitter != null) {
+            mBeaconTransmitter.stopAdvertising();
+        }
         mBeaconTransmitter = new BeaconTransmitter(mActContext, beaconParser);
         mBeaconTransmitter.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
         mBeaconTransmitter.setAdvertiseTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
@@ -278,12 +282,16 @@ public class BeaconAndroidImpl implements BeaconConsumer {
             @Override
             public void onStartSuccess(AdvertiseSettings settingsInEffect) {
                 Log.d(TAG, "Advertisement started successfully");
-                mBeaconTransmissionState = BeaconStatus.STARTED;
+                // Under the lock that stopBeaconAdvertisement takes, so a stop cannot fall between
+                // the state change and the check of the request.
+                synchronized (BeaconAndroidImpl.this) {
+                    mBeaconTransmissionState = BeaconStatus.STARTED;
 
-                // Applies a stop requested while STARTING, then clears the request.
-                if(mStopBeaconTransmissionOnceStarted.get()) {
-                    stopBeaconAdvertisement();
-                    mStopBeaconTransmissionOnceStarted.set(false);
+                    // Applies a stop requested while STARTING, then clears the request.
+                    if(mStopBeaconTransmissionOnceStarted.get()) {
+                        stopBeaconAdvertisement();
+                        mStopBeaconTransmissionOnceStarted.set(false);
+                    }
                 }
             }
         });
@@ -293,7 +301,7 @@ public class BeaconAndroidImpl implements BeaconConsumer {
      * In STOPPED state nothing happens; in STARTING the stop is only recorded and carried out by
      * onStartSuccess.
      */
-    public void stopBeaconAdvertisement() {
+    public synchronized void stopBeaconAdvertisement() {
         if (mBeaconTransmitter != null && mBeaconTransmissionState == BeaconStatus.STARTED) {
             mBeaconTransmitter.stopAdvertising();
             mBeaconTransmissionState = BeaconStatus.STOPPED;

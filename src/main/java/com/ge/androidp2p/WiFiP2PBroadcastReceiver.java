@@ -370,8 +370,10 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
         Log.d(TAG, WifiP2PLoggingHelpers.ToString((NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO)));
         Log.d(TAG, WifiP2PLoggingHelpers.ToString((WifiP2pGroup) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP)));
 
-        // Only CONNECTING reacts to this broadcast. A CONNECTING network is awaited, a connected
-        // one triggers a connection-info request, and anything else counts as a failed attempt.
+        // Only CONNECTING and CONNECTED react to this broadcast. While CONNECTING, a CONNECTING
+        // network is awaited, a connected one triggers a connection-info request, and anything else
+        // counts as a failed attempt; once CONNECTED, a network that is no longer connected is a
+        // lost link.
         NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
         boolean notifyConnectionDisconnected = false;
 
@@ -414,9 +416,11 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
 
                 case P2P_CONNECTED:
                 {
-                    // A lost connection is only logged here; native code is not notified.
+                    // A lost connection returns to RESET, and native code is told after unlocking.
                     if (!networkInfo.isConnected()) {
                         Log.d(TAG, "Lost P2P connection after a successful P2P group formation");
+                        notifyConnectionDisconnected = true;
+                        resetState();
                     }
                 }
                 break;
@@ -557,8 +561,12 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
 
                 Log.d(TAG, "Peer discovery successfully initiated");
 
-                // A new Timer is created on each successful discovery. Its task fires once after
-                // SAMSUNG_WORKAROUND_DELAY_MS (5000 ms) and does not reschedule itself.
+                // A new Timer is created on each successful discovery, and the previous one and its
+                // thread are cancelled. Its task fires once after SAMSUNG_WORKAROUND_DELAY_MS
+                // (5000 ms) and does not reschedule itself.
+                if (mSamsungPeerDiscoveryWorkaroundTimer != null) {
+                    mSamsungPeerDiscoveryWorkaroundTimer.cancel();
+                }
                 mSamsungPeerDiscoveryWorkaroundTimer = new Timer();
                 mSamsungPeerDiscoveryWorkaroundTimer.schedule(new TimerTask() {
                     @Override

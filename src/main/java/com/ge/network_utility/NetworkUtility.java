@@ -60,7 +60,7 @@ public class NetworkUtility {
                 }
             }
         } catch (Exception ex) {
-            Log.e(TAG, "Fetching interfaces list got exception");
+            Log.e(TAG, "Fetching interfaces list got exception", ex);
         }
         return intNameIpPairs;
     }

@@ -43,6 +43,7 @@ public class BeaconAndroidImplTest {
     public void setUp() {
         NativeRecorder.clear();
         BeaconRadio.advertised = null;
+        BeaconRadio.onAir = 0;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
@@ -101,8 +102,12 @@ public class BeaconAndroidImplTest {
         assertEquals("0215" + UUID.replace("-", "").toUpperCase() + "0102" + "0304" + "C0",
                 BeaconUtilities.bytesToHex(BeaconRadio.advertised.getManufacturerSpecificData().get(0x4C)));
         BeaconRadio.callback.onStartSuccess(null);
+        // A second advertisement takes the first off air.
+        beacons.sendBeaconAdvertisement(new BeaconInfoJava(1, 2, UUID, 0));
+        BeaconRadio.callback.onStartSuccess(null);
         beacons.stopBeaconAdvertisement();
         assertNull(BeaconRadio.advertised);
+        assertEquals(0, BeaconRadio.onAir);
     }
 
     @Test

@@ -128,6 +128,11 @@ public class WiFiP2PBroadcastReceiverTest {
 
         connectionChanged(NetworkInfo.State.CONNECTED, true);
         assertTrue(NativeRecorder.take().isEmpty());
+
+        // The link drops: native code and the auto-disabler are told.
+        connectionChanged(NetworkInfo.State.DISCONNECTED, true);
+        assertEquals(Arrays.asList("onConnectionDisconnected()"), NativeRecorder.take());
+        assertEquals(Arrays.asList("connected=false"), serviceStarts());
     }
 
     @Test

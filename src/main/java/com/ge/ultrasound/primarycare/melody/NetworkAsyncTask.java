@@ -229,7 +229,7 @@ public class NetworkAsyncTask extends AsyncTask<String, Void, NetworkReply>
 				{
 					try
 					{
-						dataOutputStream.write(buffer, 0, bufferSize);
+						dataOutputStream.write(buffer, 0, bytesRead);
 					}
 					catch (OutOfMemoryError e)
 					{
@@ -248,6 +248,13 @@ public class NetworkAsyncTask extends AsyncTask<String, Void, NetworkReply>
             	e.printStackTrace();
             	return reply;
 			}
+
+            // A cancelled upload ends without its closing boundary, so the server cannot take the
+            // truncated file for a complete one.
+            if (isCancelled())
+            {
+                return reply;
+            }
 
             // Send multipart form data necesssary after file data
             dataOutputStream.writeBytes("\r\n");
@@ -284,7 +291,8 @@ public class NetworkAsyncTask extends AsyncTask<String, Void, NetworkReply>
 
             // An interrupt stops the read early, and the bytes received so far are still stored as
             // the body.
-            while((count = inputStream.read(temporaryBuffer)) != -1 && !Thread.interrupted())
+            // An error reply without a body has no error stream: its body is then empty.
+            while(inputStream != null && (count = inputStream.read(temporaryBuffer)) != -1 && !Thread.interrupted())
             {
                 progress += count;
 
@@ -418,9 +426,8 @@ public class NetworkAsyncTask extends AsyncTask<String, Void, NetworkReply>
                 {
                     connection.disconnect();
 
-                    URL location = new URL(url.getProtocol() + "://" + url.getAuthority());
-
-                    url = new URL(location, path);
+                    // Resolved against the current URL, so its port and folder are kept.
+                    url = new URL(url, path);
 
                     // The nested call writes into the same reply field, so its code and body are
                     // what this call returns.
@@ -445,7 +452,7 @@ public class NetworkAsyncTask extends AsyncTask<String, Void, NetworkReply>
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 int count, progress = 0;
 
-                while((count = inputStream.read(temporaryBuffer)) != -1 && !Thread.interrupted())
+                while(inputStream != null && (count = inputStream.read(temporaryBuffer)) != -1 && !Thread.interrupted())
                 {
                     progress += count;
 

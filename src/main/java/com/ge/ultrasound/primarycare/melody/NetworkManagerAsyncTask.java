@@ -176,8 +176,8 @@ public class NetworkManagerAsyncTask extends AsyncTask<String, Void, NetworkRepl
 					Log.i(TAG, "NetworkManagerAsyncTask::sendNetworkRequest Location path = " + path);
                     connection.disconnect();
 
-                    URL location = new URL(url.getProtocol() + "://" + url.getAuthority());
-                    url = new URL(location, path);
+                    // Resolved against the current URL, so its port and folder are kept.
+                    url = new URL(url, path);
 
                     // The nested call fills the shared reply field, which this call then returns.
                     sendNetworkRequest(url, method, body);
@@ -202,7 +202,8 @@ public class NetworkManagerAsyncTask extends AsyncTask<String, Void, NetworkRepl
             	ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 int count, progress = 0;
 
-                while((count = inputStream.read(temporaryBuffer)) != -1 && !Thread.interrupted())
+                // An error reply without a body has no error stream: its body is then empty.
+                while(inputStream != null && (count = inputStream.read(temporaryBuffer)) != -1 && !Thread.interrupted())
                 {
                     progress += count;
 

@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +100,24 @@ public class NetworkAsyncTaskTest {
         expected.write(content);
         expected.write(("\r\n" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         assertArrayEquals(expected.toByteArray(), server.requests().get(0).body);
+    }
+
+    @Test
+    public void cancelledUploadGetsNoClosingBoundary() throws Exception {
+        File file = File.createTempFile("cine", ".mp4");
+        file.deleteOnExit();
+        // Far more than the loopback connection holds while the server reads nothing.
+        Files.write(file.toPath(), new byte[64 << 20]);
+        server.gate = new CountDownLatch(1);
+        NetworkAsyncTask task = new NetworkAsyncTask(5000, 13, "POST", null, file.getPath(), "", "--b");
+        task.executeRequest(server.url("/upload"));
+        server.arrived.await();
+        task.cancelAsyncTask();
+        server.gate.countDown();
+        for (int i = 0; i < 1000 && server.requests().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(new String(server.requests().get(0).body, StandardCharsets.ISO_8859_1).endsWith("--b--\r\n"));
     }
 
     @Test
