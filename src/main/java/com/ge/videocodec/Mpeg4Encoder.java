@@ -101,6 +101,8 @@ public class Mpeg4Encoder {
      * previous file's muxer is stopped before a new one is created.
      */
     public boolean OpenEncoder(String fileName, int width, int height, int bitRate) {
+        // Waits for a frame still being encoded before its buffers are recycled.
+        ReleaseEncoder();
         if ((mBmpframe != null)
                 && ((mWidth != width)
                 || (mHeight != height))) {
@@ -114,7 +116,6 @@ public class Mpeg4Encoder {
         mHeight = height;
         mFileName = fileName;
         mBitRate = bitRate;
-        ReleaseEncoder();
         PrepareEncoder();
         if (mBmpframe == null) {
             mBmpframe = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
@@ -378,8 +379,10 @@ public class Mpeg4Encoder {
             }
 
             if (mMuxer != null) {
-                // tell the muxer to stop and release
-                mMuxer.stop();
+                // tell the muxer to stop and release; one that never started cannot be stopped
+                if (mMuxerStarted) {
+                    mMuxer.stop();
+                }
                 mMuxer.release();
                 mMuxer = null;
             }

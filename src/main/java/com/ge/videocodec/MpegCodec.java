@@ -194,6 +194,11 @@ public class MpegCodec {
     public void stop() {
         releaseDataExtractor();
         releaseCodec();
+        // A later prepare makes a new texture, so the current one is released with the codec.
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+        }
     }
 
     public int getDelay() {
@@ -295,11 +300,11 @@ public class MpegCodec {
                 }
 
                 while (presentationTimeMs < seekTargetTimeMs) {
-                    // When output ends short of the target, the target is pulled back to the last
-                    // decoded frame. That ends the loop, which would otherwise repeat on the same
-                    // frame.
+                    // When output ends short of the target, the last decoded frame is sought instead,
+                    // so it is decoded once more, converted as the target, and returned.
                     if (mOutputEos.get()) {
-                        seekTargetTimeMs = decodedFrame.time / 1000;
+                        mOutputEos.set(false);
+                        return seek(decodedFrame.time);
                     }
 
                     if (decodedFrame.endOfStream) {
@@ -307,8 +312,10 @@ public class MpegCodec {
                     }
 
                     oldTime = decodedFrame.time;
-                    decodedFrame = decodeCineFrame(true);
-                    if (decodedFrame != null) {
+                    // At end of stream nothing more is decoded, and the last frame is kept.
+                    VideoFrame nextFrame = decodeCineFrame(true);
+                    if (nextFrame != null) {
+                        decodedFrame = nextFrame;
                         presentationTimeMs = decodedFrame.time / 1000;
                     }
                 }

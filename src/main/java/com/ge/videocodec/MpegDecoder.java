@@ -134,7 +134,7 @@ public final class MpegDecoder {
             // Marked prepared before native code hears of the media. Timestamps are unboxed to
             // long[] for the native call.
             mController.SetPrepared();
-            onVideoDetails(media.videoHeight, media.videoWidth, media.rotation, media.duration);
+            onVideoDetails(media.videoWidth, media.videoHeight, media.rotation, media.duration);
 
             long[] timeStamps = new long[media.timeStamps.size()];
             for (int i = 0; i < media.timeStamps.size(); i++) {

@@ -38,7 +38,8 @@ public class VideoHandler extends HandlerThread implements Handler.Callback, IFr
 
     private Handler mHandler;
 
-    private State mCurrentState;
+    /** Volatile because stop and release set it from the caller's thread. */
+    private volatile State mCurrentState;
 
     private MpegCodec mCodec;
 
@@ -222,10 +223,12 @@ public class VideoHandler extends HandlerThread implements Handler.Callback, IFr
             return;
         }
 
-        // Only INITIALIZED passes. The exception is thrown on this thread, not the caller's.
+        // Only INITIALIZED passes. Anything else is reported through onError, as an exception
+        // would end this thread.
         if (mCurrentState != State.INITIALIZED ||
                 mCurrentState == State.PREPARING) {
-            throw new IllegalStateException("prepareMedia cannot be done before Initilized state or Already previous media in process");
+            dispatchErrorMessage(2, "preparemedia cannot be done before initilized state or already previous media in process");
+            return;
         }
 
         try {
@@ -239,8 +242,9 @@ public class VideoHandler extends HandlerThread implements Handler.Callback, IFr
         } catch (Exception e) {
             e.printStackTrace();
             mCurrentState = State.ERROR;
+            // Some exceptions carry no message.
             dispatchErrorMessage(2,
-                    e.getMessage().toLowerCase());
+                    String.valueOf(e.getMessage()).toLowerCase());
         }
     }
 
@@ -250,8 +254,9 @@ public class VideoHandler extends HandlerThread implements Handler.Callback, IFr
             return;
         }
         boolean resume = false;
-        // Pauses so no queued MSG_LOOP decodes between the seek and its frame. Afterwards only the
-        // paused flag is restored.
+        // Pauses so no queued MSG_LOOP decodes between the seek and its frame. Afterwards the paused
+        // flag is restored, and playback that was looping goes on from the sought frame.
+        boolean looping = mHandler.hasMessages(MSG_LOOP);
         if (!mIsPaused.get()) {
             pauseInternally();
             resume = true;
@@ -273,6 +278,9 @@ public class VideoHandler extends HandlerThread implements Handler.Callback, IFr
 
         if (resume) {
             resumeInternally();
+            if (looping) {
+                mHandler.sendEmptyMessage(MSG_LOOP);
+            }
         }
     }
 
@@ -344,9 +352,10 @@ public class VideoHandler extends HandlerThread implements Handler.Callback, IFr
         }
     }
 
+    /**
+     * Only loop messages: a queued play or pause is the client's and still runs.
+     */
     private void clearMessages() {
-        mHandler.removeMessages(MSG_PAUSE);
-        mHandler.removeMessages(MSG_PLAY);
         mHandler.removeMessages(MSG_LOOP);
     }
 

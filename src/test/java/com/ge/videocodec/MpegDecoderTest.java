@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import host.NativeRecorder;
@@ -21,6 +22,8 @@ import org.qtproject.qt.android.QtNative;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideoDevice.Extractor.class, VideoDevice.Codec.class, VideoDevice.Rs.class})
@@ -57,8 +60,7 @@ public class MpegDecoderTest {
     public void decodesPlaysPausesSeeksAndCloses() throws Exception {
         MpegDecoder decoder = new MpegDecoder();
         assertTrue(decoder.openDecoder(VIDEO));
-        // Height comes first, as the code passes it.
-        assertEquals(Arrays.asList("onVideoDetails(48, 64, 0, 120)", "onVideoTimeStamps([0, 40000, 80000, 120000])"),
+        assertEquals(Arrays.asList("onVideoDetails(64, 48, 0, 120)", "onVideoTimeStamps([0, 40000, 80000, 120000])"),
                 NativeRecorder.await("onVideoTimeStamps"));
         NativeRecorder.clear();
 
@@ -70,15 +72,32 @@ public class MpegDecoderTest {
         NativeRecorder.clear();
         assertTrue(NativeRecorder.await("onVideoByteBuffer(false, " + FRAME + ", 0)").size() >= 1);
 
+        // A pause queued behind a loop message that is due still pauses.
+        ShadowLooper looper = shadowOf(((HandlerThread) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(decoder, "mController"), "mCineHandler")).getLooper());
+        looper.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         decoder.pause();
+        looper.unPause();
         settle();
         assertTrue(settle().isEmpty());
 
         decoder.seek(80);
         NativeRecorder.await("onVideoByteBuffer(true");
         assertEquals(Arrays.asList("onVideoByteBuffer(true, " + FRAME + ", 80000)"), settle());
+        // Past the end: the last frame.
+        decoder.seek(200);
+        NativeRecorder.await("onVideoByteBuffer(true");
+        assertEquals(Arrays.asList("onVideoByteBuffer(true, " + FRAME + ", 120000)"), settle());
+        // A play queued right behind a seek is carried out.
+        looper.pause();
+        decoder.seek(0);
+        decoder.play();
+        looper.unPause();
+        NativeRecorder.await("onVideoByteBuffer(false");
 
         assertTrue(decoder.close());
+        NativeRecorder.clear();
         decoder.release();
         assertTrue(settle().isEmpty());
     }

@@ -95,6 +95,13 @@ public class VideoControllerTest {
             assertEquals(Arrays.asList("frame 80000", "frame 120000", "frame 0"), events.lines.subList(2, 5));
         }
         assertTrue(VideoDevice.rendered.get() >= 3);
+        // A seek during playback, which then goes on.
+        controller.seek(80000);
+        assertEquals("seek 80000", events.await("seek 8"));
+        synchronized (events) {
+            events.lines.clear();
+        }
+        events.await("frame");
         return events;
     }
 
@@ -142,6 +149,8 @@ public class VideoControllerTest {
         controller.prepareMedia();
         first.await("prepared");
         assertTrue(second.lines.isEmpty());
+        controller.prepareMedia();
+        first.await("error 2 preparemedia");
 
         controller.stop();
         controller.configure(context, VideoController.SurfaceType.NONE, null, false, second);
