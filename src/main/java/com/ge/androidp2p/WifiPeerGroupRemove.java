@@ -16,7 +16,7 @@ public interface WifiPeerGroupRemove extends IInterface {
     void registerProcessDeath(IBinder binder) throws RemoteException;
 
     public static abstract class Stub extends Binder implements WifiPeerGroupRemove {
-        static final int TRANSACTION_registerProcessDeath = 1;
+        static final int TRANSACTION_registerProcessDeath = IBinder.FIRST_CALL_TRANSACTION;
 
         private static class Proxy implements WifiPeerGroupRemove {
             private IBinder mRemote;
@@ -38,13 +38,12 @@ public interface WifiPeerGroupRemove extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     // The token must come first, because Stub.onTransact calls enforceInterface on
-                    // code 1 and rejects a parcel whose descriptor differs.
+                    // this call and rejects a parcel whose descriptor differs.
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeStrongBinder(binder);
-                    // Code 1 must equal TRANSACTION_registerProcessDeath. Flags 0 makes the call
-                    // wait for the reply, so readException can rethrow an exception raised on the
-                    // remote side.
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    // Flags 0 makes the call wait for the reply, so readException can rethrow an
+                    // exception raised on the remote side.
+                    this.mRemote.transact(Stub.TRANSACTION_registerProcessDeath, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -75,14 +74,14 @@ public interface WifiPeerGroupRemove extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Only codes 1 to 16777215 must carry the interface token. Code 1598968902 lies
-            // outside that range, skips the check and is answered with the descriptor string.
-            if (code >= 1 && code <= 16777215) {
+            // Only call transactions must carry the interface token. INTERFACE_TRANSACTION lies
+            // outside their range, skips the check and is answered with the descriptor string.
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 switch (code) {
-                    case 1:
+                    case TRANSACTION_registerProcessDeath:
                         registerProcessDeath(data.readStrongBinder());
                         reply.writeNoException();
                         return true;
