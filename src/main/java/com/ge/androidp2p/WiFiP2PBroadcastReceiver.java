@@ -65,7 +65,7 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
 
 
 
-    private WifiP2pManager mWifiManager;
+    private WifiP2pManager mWifiP2pManager;
     private WifiP2pManager.Channel mWifiChannel;
     /**
      * onReceive() drops all broadcasts until this is set. Nothing in this class clears it again.
@@ -84,7 +84,7 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
         {
             synchronized (WiFiP2PBroadcastReceiver.this)
             {
-                Log.d(TAG, "onPeersAvailable() mState:" + String.valueOf(mState));
+                Log.d(TAG, "onPeersAvailable() mState:" + mState);
 
                 for (WifiP2pDevice device : peers.getDeviceList())
                 {
@@ -136,7 +136,7 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
                                 // another connection.
                                 mState = P2pState.P2P_CONNECTING;
 
-                                mWifiManager.connect(mWifiChannel, config, new WifiP2pManager.ActionListener() {
+                                mWifiP2pManager.connect(mWifiChannel, config, new WifiP2pManager.ActionListener() {
                                     public void onSuccess()
                                     {
                                         Log.d(TAG, "Successfully initiated peer connection");
@@ -291,7 +291,7 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
             throw new IllegalArgumentException("WiFiP2PBroadcastReceiver: channel cannot be null");
         }
 
-        mWifiManager = manager;
+        mWifiP2pManager = manager;
         mWifiChannel = channel;
 
         //Create WifiP2P auto disable service object
@@ -356,7 +356,7 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
             case P2P_CONNECTING:
             case P2P_CONNECTED: {
                 Log.i(TAG, "Requesting information about peers discovered");
-                mWifiManager.requestPeers(mWifiChannel, peerListListener);
+                mWifiP2pManager.requestPeers(mWifiChannel, peerListListener);
             }
             break;
 
@@ -374,7 +374,7 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
         // network is awaited, a connected one triggers a connection-info request, and anything else
         // counts as a failed attempt; once CONNECTED, a network that is no longer connected is a
         // lost link.
-        NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+        NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
         boolean notifyConnectionDisconnected = false;
 
         synchronized (this) {
@@ -403,7 +403,7 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
                         Log.d(TAG, "Requesting connection info because the connection has been established");
                         // State stays CONNECTING until mConnectionInfoListener sees a formed
                         // group.
-                        mWifiManager.requestConnectionInfo(mWifiChannel, mConnectionInfoListener);
+                        mWifiP2pManager.requestConnectionInfo(mWifiChannel, mConnectionInfoListener);
                     }
                     else
                     {
@@ -440,7 +440,7 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
      * attempt. In other states the status is ignored.
      */
     private void handleWifiP2pThisDeviceChangedIntent(Intent intent) {
-        WifiP2pDevice device = (WifiP2pDevice) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+        WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
         Log.d(TAG, WifiP2PLoggingHelpers.ToString(device));
         boolean notifyConnectionDisconnected = false;
 
@@ -491,21 +491,20 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
             Log.d(TAG, "onReceive() action:"+ action+" mState:" + mState);
         }
 
-        // These literals equal the platform's WIFI_P2P_*_ACTION constants. Any other action is
-        // ignored.
-        if ("android.net.wifi.p2p.STATE_CHANGED".equals(action)) {
+        // Any other action is ignored.
+        if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {
 
             handleWifiP2pStateChangedIntent(intent);
 
-        } else if ("android.net.wifi.p2p.PEERS_CHANGED".equals(action)) {
+        } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
 
             handleWifiP2pPeersChangedIntent();
 
-        } else if ("android.net.wifi.p2p.CONNECTION_STATE_CHANGE".equals(action)) {
+        } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
 
             handleWifiP2pConnectionChangedIntent(intent);
 
-        } else if ("android.net.wifi.p2p.THIS_DEVICE_CHANGED".equals(action)) {
+        } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
 
             handleWifiP2pThisDeviceChangedIntent(intent);
         }
@@ -555,7 +554,7 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
         // Set before discoverPeers() so a peer report arriving ahead of onSuccess() still clears
         // it.
         mSamsungPeerDiscoveryWorkaroundNeeded.set(true);
-        mWifiManager.discoverPeers(mWifiChannel, new WifiP2pManager.ActionListener() {
+        mWifiP2pManager.discoverPeers(mWifiChannel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
 
@@ -575,7 +574,7 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
                         // flag is consulted. The second attempt's outcome is only logged.
                         if (mSamsungPeerDiscoveryWorkaroundNeeded.get()) {
                             Log.w(TAG, "Peer discovery timer expired. Initiating a second discovery because no peer has been found");
-                            mWifiManager.discoverPeers(mWifiChannel, new WifiP2pManager.ActionListener() {
+                            mWifiP2pManager.discoverPeers(mWifiChannel, new WifiP2pManager.ActionListener() {
                                 @Override
                                 public void onSuccess() {
                                     Log.w(TAG, "Peer discovery successfully initiated a second time (Samsung workaround)");
@@ -628,7 +627,7 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
             case P2P_DISCOVERING_PEERS:
             {
                 Log.d(TAG, "Stopping peer discovery");
-                mWifiManager.stopPeerDiscovery(mWifiChannel, new WifiP2pManager.ActionListener() {
+                mWifiP2pManager.stopPeerDiscovery(mWifiChannel, new WifiP2pManager.ActionListener() {
                     @Override
                     public void onSuccess()
                     {
@@ -647,7 +646,7 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
             case P2P_CONNECTING:
             {
                 Log.d(TAG, "Cancelling ongoing connection attempt");
-                mWifiManager.cancelConnect(mWifiChannel, new WifiP2pManager.ActionListener() {
+                mWifiP2pManager.cancelConnect(mWifiChannel, new WifiP2pManager.ActionListener() {
                     @Override
                     public void onSuccess() {
                         Log.i(TAG, "Cancelled connection attempt");
@@ -681,7 +680,7 @@ public class WiFiP2PBroadcastReceiver extends BroadcastReceiver {
      */
     private void disconnectPeerGroup()
     {
-        mWifiManager.removeGroup(mWifiChannel, new WifiP2pManager.ActionListener() {
+        mWifiP2pManager.removeGroup(mWifiChannel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess()
             {

@@ -18,7 +18,7 @@ public class WifiPeerService extends Service {
     private static final String TAG = "WifiPeerService";
     private IBinder mBinder;
     private static boolean isWiFiDirectConnected = false;
-    private WifiP2pManager mWifiManager;
+    private WifiP2pManager mWifiP2pManager;
     private WifiP2pManager.Channel mWifiChannel;
 
     public WifiPeerService() {
@@ -62,13 +62,13 @@ public class WifiPeerService extends Service {
         if (!isWiFiDirectConnected) {
             return;
         }
-        mWifiManager = (WifiP2pManager) this.getSystemService(WIFI_P2P_SERVICE);
-        mWifiChannel = mWifiManager.initialize(this, this.getMainLooper(), null);
+        mWifiP2pManager = (WifiP2pManager) this.getSystemService(WIFI_P2P_SERVICE);
+        mWifiChannel = mWifiP2pManager.initialize(this, this.getMainLooper(), null);
         Method disableP2p;
         try {
             // disableP2p is a hidden API, so it is reached through reflection
-            disableP2p = mWifiManager.getClass().getMethod("disableP2p", new Class[]{WifiP2pManager.Channel.class});
-            disableP2p.invoke(mWifiManager, new Object[]{mWifiChannel});
+            disableP2p = mWifiP2pManager.getClass().getMethod("disableP2p", WifiP2pManager.Channel.class);
+            disableP2p.invoke(mWifiP2pManager, mWifiChannel);
             Log.i(TAG, "Disabled connected Wifi direct peer");
         } catch (Exception e) {
             e.printStackTrace();
