@@ -64,7 +64,7 @@ public class NetworkAsyncTask extends AsyncTask<String, Void, NetworkReply>
 
         // Replaces the process-wide cookie handler on every construction, so cookies held by an
         // earlier manager are no longer used.
-        java.net.CookieHandler.setDefault( new CookieManager( null, CookiePolicy.ACCEPT_ALL ) );
+        CookieHandler.setDefault( new CookieManager( null, CookiePolicy.ACCEPT_ALL ) );
 
         // The same reply object is filled during the request and returned even on failure. Until
         // set, mCode is 0 and mBody is null.
@@ -86,7 +86,7 @@ public class NetworkAsyncTask extends AsyncTask<String, Void, NetworkReply>
         mBody = body;
         mFilePath = null;
 
-        java.net.CookieHandler.setDefault( new CookieManager( null, CookiePolicy.ACCEPT_ALL ) );
+        CookieHandler.setDefault( new CookieManager( null, CookiePolicy.ACCEPT_ALL ) );
 
         reply = new NetworkReply(mRequestID);
     }
@@ -95,7 +95,7 @@ public class NetworkAsyncTask extends AsyncTask<String, Void, NetworkReply>
     public Void executeRequest(String url)
     {
         // The thread-pool executor lets several of these requests run in parallel.
-        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String [] { url });
+        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
     	return null;
     }
@@ -446,7 +446,7 @@ public class NetworkAsyncTask extends AsyncTask<String, Void, NetworkReply>
                     inputStream = connection.getErrorStream();
                 }
 
-                final int temporaryBufferSize = 1024;
+                final int temporaryBufferSize = FILE_CHUNK_SIZE;
                 byte[] temporaryBuffer = new byte[temporaryBufferSize];
 
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();

@@ -43,7 +43,7 @@ public class NetworkManagerAsyncTask extends AsyncTask<String, Void, NetworkRepl
         mBody = body;
 
         // Replaces the process-wide cookie handler on each construction, accepting all cookies.
-        java.net.CookieHandler.setDefault( new CookieManager( null, CookiePolicy.ACCEPT_ALL ) );
+        CookieHandler.setDefault( new CookieManager( null, CookiePolicy.ACCEPT_ALL ) );
 
         reply = new NetworkReply(mRequestID);
     }
@@ -53,7 +53,7 @@ public class NetworkManagerAsyncTask extends AsyncTask<String, Void, NetworkRepl
     {
         // execute() queues on AsyncTask's serial executor, so these requests run one at a time
         // behind other serially executed tasks.
-        execute(new String [] { url });
+        execute(url);
         return null;
     }
 
@@ -166,13 +166,6 @@ public class NetworkManagerAsyncTask extends AsyncTask<String, Void, NetworkRepl
 
                 if(path != null && !path.isEmpty())
                 {
-                	String query = url.getQuery();
-
-                    if (query != null)
-                    {
-                        query.isEmpty();
-                    }
-
 					Log.i(TAG, "NetworkManagerAsyncTask::sendNetworkRequest Location path = " + path);
                     connection.disconnect();
 

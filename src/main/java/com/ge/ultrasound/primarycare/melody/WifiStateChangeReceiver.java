@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -16,9 +17,6 @@ import android.util.Log;
 // Receives the Wifi state broadcasts, tracks the connected SSID and turns Wifi back on
 // once the EULA has been accepted
 public class WifiStateChangeReceiver extends BroadcastReceiver {
-  /**
-   * Wifi manager system service.
-   */
   private static final String TAG = WifiStateChangeReceiver.class.getSimpleName();
 
   private Activity mActivity;
@@ -115,7 +113,7 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
 
     FeatureInfo[] features = mActivity.getPackageManager().getSystemAvailableFeatures();
     for (FeatureInfo info : features) {
-      if (info != null && info.name != null && info.name.equalsIgnoreCase("android.hardware.wifi.direct")) {
+      if (info != null && info.name != null && info.name.equalsIgnoreCase(PackageManager.FEATURE_WIFI_DIRECT)) {
         isSupported = true;
         break;
       }
@@ -132,9 +130,9 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
 
     WifiManager wm = (WifiManager) mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-    int wifiStaus = wm.getWifiState();
+    int wifiStatus = wm.getWifiState();
 
-    if (wifiStaus == WifiManager.WIFI_STATE_ENABLING) {
+    if (wifiStatus == WifiManager.WIFI_STATE_ENABLING) {
       Log.d(TAG, "Wifi is in the process of getting enabled");
       isWifiOn = true;
     }
