@@ -136,16 +136,16 @@ public class Mpeg4Encoder {
      */
     public boolean EncodeFrame(int time) {
         // multiply milliseconds by 1000 to get the presentation time in microseconds
-        long presentationTimeUs = ((long) time) * 1000l;
+        long presentationTimeUs = time * 1000L;
 
         try {
             // Shared with the worker thread; the permit taken by the caller keeps the next call
             // from overwriting it mid-encode.
             mTimeStamp = presentationTimeUs;
-            Thread thread = new Thread(new MyRunnable());
+            Thread thread = new Thread(new EncodeTask());
             thread.start();
         } catch (Exception e) {
-            Log.e(TAG, "EncodeFrame MyThread exception: " + e.toString());
+            Log.e(TAG, "EncodeFrame EncodeTask exception: " + e.toString());
         }
 
         return true;
@@ -394,7 +394,7 @@ public class Mpeg4Encoder {
         }
     }
 
-    class MyRunnable implements Runnable {
+    class EncodeTask implements Runnable {
         @Override
         public void run() {
             try {
@@ -404,7 +404,7 @@ public class Mpeg4Encoder {
                 // encode data from Bitmap to Mpeg4Encoder
                 Encode(mBmpframe, mTimeStamp);
             } catch (Exception e) {
-                Log.e(TAG, "Runnable MyThread exception: " + e.toString());
+                Log.e(TAG, "EncodeTask exception: " + e.toString());
             } finally {
                 // Released even when encoding fails, so the next MutexAcquire does not block
                 // forever.

@@ -5,6 +5,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.media.Image;
 import android.media.MediaCodec;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
@@ -221,7 +222,7 @@ public class MpegCodec {
             if (fIndex < mCurrentMedia.timeStamps.size() - 1) {
                 delay = mCurrentMedia.timeStamps.get(fIndex + 1) - frameTimeUs;
             }
-            return (int) delay / 1000;
+            return (int) delay / MS;
         }
 
         return defaultDelay;
@@ -246,11 +247,7 @@ public class MpegCodec {
     public VideoFrame getCurrentFrame() {
         try {
             queueSample();
-            VideoFrame frame = dequeueSample();
-            if (frame != null) {
-                return frame;
-            }
-            return null;
+            return dequeueSample();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -265,7 +262,7 @@ public class MpegCodec {
             // Flush before rewinding so samples queued from the old position are dropped. The
             // cleared EOS flags let queueSample and dequeueSample run again.
             mCodec.flush();
-            mExtractor.seekTo(0, 0);
+            mExtractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -281,19 +278,19 @@ public class MpegCodec {
         try {
             long oldTime = -1;
             presentationTimeMs = -1;
-            seekTargetTimeMs = seekPos / 1000;
+            seekTargetTimeMs = seekPos / MS;
             if (mOutputEos.get()) {
                 return null;
             }
 
             mInputEos.set(false);
             mOutputEos.set(false);
-            mExtractor.seekTo(seekPos, 0);
+            mExtractor.seekTo(seekPos, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             mCodec.flush();
 
             VideoFrame decodedFrame = decodeCineFrame(true);
             if (decodedFrame != null) {
-                presentationTimeMs = decodedFrame.time / 1000;
+                presentationTimeMs = decodedFrame.time / MS;
 
                 if (presentationTimeMs == seekTargetTimeMs) {
                     return decodedFrame;
@@ -316,7 +313,7 @@ public class MpegCodec {
                     VideoFrame nextFrame = decodeCineFrame(true);
                     if (nextFrame != null) {
                         decodedFrame = nextFrame;
-                        presentationTimeMs = decodedFrame.time / 1000;
+                        presentationTimeMs = decodedFrame.time / MS;
                     }
                 }
 
@@ -404,7 +401,7 @@ public class MpegCodec {
                     // While paused, only the frame matching the seek target in ms is converted.
                     // Other frames keep null data and are skipped downstream.
                     if (iFrameHandler.getPauseState()) {
-                        presentationTimeMs = frame.time / 1000;
+                        presentationTimeMs = frame.time / MS;
                         if (presentationTimeMs == seekTargetTimeMs) {
                             Log.d(TAG, "dequeueSample()--Found Frame");
                             frame.data = convertImage(mCodec.getOutputImage(indexOut));
@@ -446,9 +443,9 @@ public class MpegCodec {
             timeStamps.add(nTime);
             mExtractor.advance();
         }
-        mExtractor.seekTo(0, 0);
+        mExtractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
-        defaultDelay = (int) (totTime / count / 1000);
+        defaultDelay = (int) (totTime / count / MS);
         return timeStamps;
     }
 
@@ -536,10 +533,9 @@ public class MpegCodec {
             int height = crop.height();
             Image.Plane[] planes = image.getPlanes();
 
-            byte[] rowData = null;
             // For YUV_420_888 (12 bits per pixel), 1920x1080 gives 3,110,400 bytes.
             data = new byte[width * height * ImageFormat.getBitsPerPixel(format) / 8];
-            rowData = new byte[planes[0].getRowStride()];
+            byte[] rowData = new byte[planes[0].getRowStride()];
             int offset = 0;
             int channelOffset = 0;
             int outputStride = 1;

@@ -96,9 +96,9 @@ public final class MpegDecoder {
         if (mController != null) {
             // time is in ms and is truncated toward zero, then scaled to microseconds, e.g. 1234.9
             // gives 1,234,000 us.
-            long _time = Double.valueOf(time).longValue();
-            Log.d(TAG, "Java Seek=" + _time);
-            mController.seek(_time * MILLISECOND);
+            long timeMs = (long) time;
+            Log.d(TAG, "Java Seek=" + timeMs);
+            mController.seek(timeMs * MILLISECOND);
         } else {
             Log.e(TAG, "Java seek() error");
         }

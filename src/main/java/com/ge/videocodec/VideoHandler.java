@@ -195,8 +195,7 @@ public class VideoHandler extends HandlerThread implements Handler.Callback, IFr
         }catch (IOException e) {
             e.printStackTrace();
             mCurrentState = State.ERROR;
-            // Error reasons: 1 media source, 2 media details, 3 seek.
-            dispatchErrorMessage(1,
+            dispatchErrorMessage(ErrorMessage.ERROR_SET_MEDIA,
                     e.getMessage().toLowerCase());
         }
     }
@@ -227,7 +226,7 @@ public class VideoHandler extends HandlerThread implements Handler.Callback, IFr
         // would end this thread.
         if (mCurrentState != State.INITIALIZED ||
                 mCurrentState == State.PREPARING) {
-            dispatchErrorMessage(2, "preparemedia cannot be done before initilized state or already previous media in process");
+            dispatchErrorMessage(ErrorMessage.ERROR_MEDIA_DETAILS, "preparemedia cannot be done before initilized state or already previous media in process");
             return;
         }
 
@@ -243,7 +242,7 @@ public class VideoHandler extends HandlerThread implements Handler.Callback, IFr
             e.printStackTrace();
             mCurrentState = State.ERROR;
             // Some exceptions carry no message.
-            dispatchErrorMessage(2,
+            dispatchErrorMessage(ErrorMessage.ERROR_MEDIA_DETAILS,
                     String.valueOf(e.getMessage()).toLowerCase());
         }
     }
@@ -272,7 +271,7 @@ public class VideoHandler extends HandlerThread implements Handler.Callback, IFr
             msg.what = VideoController.UI_MSG_SEEK_FRAME;
             mCallBackHandler.sendMessage(msg);
         } else {
-            dispatchErrorMessage(3,
+            dispatchErrorMessage(ErrorMessage.ERROR_SEEK_FRAME,
                     "Seek Frame is null");
         }
 
