@@ -51,7 +51,7 @@ public class RemoteSharingListener implements ZoomSDKInitializeListener, Meeting
     InMeetingShareController.InMeetingShareListener shareListener = new InMeetingShareController.InMeetingShareListener() {
 
         @Override
-        public void onShareUserReceivingStatus(long l) {Log.i(TAG,  "onShareUserReceivingStatus: " + l);}
+        public void onShareUserReceivingStatus(long userId) {Log.i(TAG,  "onShareUserReceivingStatus: " + userId);}
 
         @Override
         public void onSharingStatus(SharingStatus sharingStatus, long userId) {
@@ -239,35 +239,35 @@ public class RemoteSharingListener implements ZoomSDKInitializeListener, Meeting
     }
 
     @Override
-    public void onUserAudioStatusChanged(long l, AudioStatus audioStatus) {
-        Log.i(TAG, "onUserAudioStatusChanged user_id: " + l + " audio_status: " + audioStatus);
+    public void onUserAudioStatusChanged(long userId, AudioStatus audioStatus) {
+        Log.i(TAG, "onUserAudioStatusChanged user_id: " + userId + " audio_status: " + audioStatus);
         // Audio statuses other than muted and unmuted are ignored.
         if (audioStatus == AudioStatus.Audio_Muted  || audioStatus == AudioStatus.Audio_UnMuted) {
             boolean isMuted = (audioStatus == AudioStatus.Audio_Muted);
-            userAudioStatusChanged(Long.toString(l), isMuted);
+            userAudioStatusChanged(Long.toString(userId), isMuted);
         }
     }
 
     @Override
-    public void onUserVideoStatusChanged(long l, VideoStatus videoStatus) {
-        Log.i(TAG, "onUserVideoStatusChanged user_id: " + l + " status: " + (videoStatus == VideoStatus.Video_ON));
+    public void onUserVideoStatusChanged(long userId, VideoStatus videoStatus) {
+        Log.i(TAG, "onUserVideoStatusChanged user_id: " + userId + " status: " + (videoStatus == VideoStatus.Video_ON));
         // The switched-on call is made only for Video_ON. userVideoStatusChanged is sent for every
         // status, with false for anything other than Video_ON.
         if (videoStatus == VideoStatus.Video_ON) {
-            RemoteSharingUtils.getInstance().UserVideoSwitchedOn(Long.toString(l));
+            RemoteSharingUtils.getInstance().UserVideoSwitchedOn(Long.toString(userId));
         }
-        userVideoStatusChanged(Long.toString(l), (videoStatus == VideoStatus.Video_ON));
+        userVideoStatusChanged(Long.toString(userId), (videoStatus == VideoStatus.Video_ON));
     }
 
     @Override
-    public void onUserAudioTypeChanged(long l) {
-        Log.i(TAG, "onUserAudioTypeChanged: user: " + l);
+    public void onUserAudioTypeChanged(long userId) {
+        Log.i(TAG, "onUserAudioTypeChanged: user: " + userId);
         InMeetingService inMeetingService = ZoomSDK.getInstance().getInMeetingService();
         // The callback carries only the user id, so the mute state is read from the user info.
-        InMeetingUserInfo userInfo = inMeetingService.getUserInfoById(l);
+        InMeetingUserInfo userInfo = inMeetingService.getUserInfoById(userId);
         if (userInfo != null) {
             InMeetingUserInfo.AudioStatus audioStatus = userInfo.getAudioStatus();
-            userAudioStatusChanged(Long.toString(l), audioStatus.isMuted());
+            userAudioStatusChanged(Long.toString(userId), audioStatus.isMuted());
         }
         else {
             Log.i(TAG, "onUserAudioTypeChanged: Failed to process because user info is null.");
@@ -300,19 +300,19 @@ public class RemoteSharingListener implements ZoomSDKInitializeListener, Meeting
     }
 
     @Override
-    public void onActiveSpeakerVideoUserChanged(long l) {
+    public void onActiveSpeakerVideoUserChanged(long userId) {
         InMeetingService inMeetingService = ZoomSDK.getInstance().getInMeetingService();
-        InMeetingUserInfo userInfo = inMeetingService.getUserInfoById(l);
+        InMeetingUserInfo userInfo = inMeetingService.getUserInfoById(userId);
         if (userInfo == null) {
             Log.i(TAG, "onActiveSpeakerVideoUserChanged: Failed to process because user info is null.");
             return;
         }
-        Log.i(TAG, "onActiveSpeakerVideoUserChanged: user_id: " + l + " video status: "+ userInfo.getVideoStatus().isSending());
+        Log.i(TAG, "onActiveSpeakerVideoUserChanged: user_id: " + userId + " video status: "+ userInfo.getVideoStatus().isSending());
 
         // Only a sending video is reported here. A speaker without video produces no native call.
         if (userInfo.getVideoStatus().isSending()) {
-            RemoteSharingUtils.getInstance().UserVideoSwitchedOn(Long.toString(l));
-            userVideoStatusChanged(Long.toString(l), userInfo.getVideoStatus().isSending());
+            RemoteSharingUtils.getInstance().UserVideoSwitchedOn(Long.toString(userId));
+            userVideoStatusChanged(Long.toString(userId), userInfo.getVideoStatus().isSending());
         }
     }
 
@@ -504,19 +504,18 @@ public class RemoteSharingListener implements ZoomSDKInitializeListener, Meeting
      * method returns. Each service is checked for null before use.
      */
     public void UnRegisterListener() {
-        final RemoteSharingListener ctx = this;
-        Activity curretActivity = QtNative.activity();
-        curretActivity.runOnUiThread(new Runnable() {
+        Activity currentActivity = QtNative.activity();
+        currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 MeetingService meetingService = ZoomSDK.getInstance().getMeetingService();
                 if (meetingService != null) {
-                    meetingService.removeListener(ctx);
+                    meetingService.removeListener(RemoteSharingListener.this);
                 }
 
                 InMeetingService inMeetingService = ZoomSDK.getInstance().getInMeetingService();
                 if (inMeetingService != null) {
-                    inMeetingService.removeListener(ctx);
+                    inMeetingService.removeListener(RemoteSharingListener.this);
                     inMeetingService.getInMeetingShareController().removeListener(shareListener);
                     inMeetingService.getInMeetingWaitingRoomController().removeListener(waitingRoomListener);
                     inMeetingService.getInMeetingAnnotationController().removeListener(annotationListener);
@@ -565,7 +564,7 @@ public class RemoteSharingListener implements ZoomSDKInitializeListener, Meeting
     public static native void screenShareStatusChanged(boolean sharing, boolean self);
     public static native void userJoinedMeeting();
     public static native void userVideoStatusChanged(String userId, boolean status);
-    public static native void userAudioStatusChanged(String uaerId, boolean status);
+    public static native void userAudioStatusChanged(String userId, boolean status);
     public static native void userLeftMeeting();
     public static native void meetingFailedOnNetworkError();
     public static native void initializeLibraryFailedOnNetworkError();

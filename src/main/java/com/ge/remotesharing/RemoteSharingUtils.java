@@ -339,10 +339,7 @@ public class RemoteSharingUtils {
             Callable<Boolean> callable = new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
-                    boolean retVal ;
-                    retVal = ZoomSDK.getInstance().getInMeetingService().isHostUser(Long.parseLong(userId));
-
-                    return retVal;
+                    return ZoomSDK.getInstance().getInMeetingService().isHostUser(Long.parseLong(userId));
                 }
             };
 
@@ -565,10 +562,10 @@ public class RemoteSharingUtils {
             {
                 // Clears any earlier unit so the view shows exactly one user.
                 mediaVideoViewManager.removeAllVideoUnits();
-                long _userId = Long.parseLong(userID);
+                long longUserId = Long.parseLong(userID);
 
-                retVal = mediaVideoViewManager.addAttendeeVideoUnit(_userId, renderlayoutParam);
-                Log.i(TAG, "addAttendeeVideoUnit for _userId: " + _userId + " error: " + retVal);
+                retVal = mediaVideoViewManager.addAttendeeVideoUnit(longUserId, renderlayoutParam);
+                Log.i(TAG, "addAttendeeVideoUnit for userId: " + longUserId + " error: " + retVal);
                 if(!retVal)
                 {
                     Log.e(TAG,"AddVideoUnit: Error occured while adding attendee video unit.");
@@ -596,9 +593,9 @@ public class RemoteSharingUtils {
     public boolean UserVideoSwitchedOn(String userId) {
         // The host's video goes to mHostView and the local rotation is re-applied. Everyone else
         // goes to mClientView, including any user for whom IsHostUser fails.
-        boolean addvideoError = IsHostUser(userId);
+        boolean isHost = IsHostUser(userId);
         MobileRTCVideoView view = mClientView;
-        if(addvideoError) {
+        if(isHost) {
 
             view = mHostView;
             CheckVideoRotation();
@@ -702,9 +699,7 @@ public class RemoteSharingUtils {
                         }
                     } else { // for audio being muted for participants
 
-                        InMeetingUserInfo user = null;
-
-                        user =  ZoomSDK.getInstance().getInMeetingService().getUserInfoById(userID);
+                        InMeetingUserInfo user = ZoomSDK.getInstance().getInMeetingService().getUserInfoById(userID);
 
                         if(user == null)
                         {
