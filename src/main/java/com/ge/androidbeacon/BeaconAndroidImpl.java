@@ -35,8 +35,8 @@ public class BeaconAndroidImpl implements BeaconConsumer {
     private BeaconTransmitter mBeaconTransmitter = null;
     private BeaconInfoJava mInfo = null;
     private Activity mActContext = null;
-    private org.altbeacon.beacon.Region mMonitorRegion = null;
-    private org.altbeacon.beacon.Region mRangingRegion = null;
+    private Region mMonitorRegion = null;
+    private Region mRangingRegion = null;
     private BeaconStatus mBeaconListenerState = BeaconStatus.STOPPED;
     private BeaconStatus mBeaconTransmissionState = BeaconStatus.STOPPED;
     /**
@@ -87,7 +87,7 @@ public class BeaconAndroidImpl implements BeaconConsumer {
         // Layout: bytes 0-3 must equal the given prefix, identifiers sit at 4-19, 20-21 and 22-23,
         // and the power byte is at 24.
         final String iBeaconLayout = "m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24";
-        mBeaconParser = (new BeaconParser()).setBeaconLayout(iBeaconLayout);
+        mBeaconParser = new BeaconParser().setBeaconLayout(iBeaconLayout);
 
         if(mBeaconManager == null) {
             Log.e(TAG, "Bluetooth might not be enabled ");
@@ -97,17 +97,17 @@ public class BeaconAndroidImpl implements BeaconConsumer {
 
         mBeaconManager.addMonitorNotifier(new MonitorNotifier() {
             @Override
-            public void didEnterRegion(org.altbeacon.beacon.Region region) {
+            public void didEnterRegion(Region region) {
                 Log.d(TAG, "Entered region ");
             }
 
             @Override
-            public void didExitRegion(org.altbeacon.beacon.Region region) {
+            public void didExitRegion(Region region) {
                 Log.d(TAG, "Exited region ");
             }
 
             @Override
-            public void didDetermineStateForRegion(int i, org.altbeacon.beacon.Region region) {
+            public void didDetermineStateForRegion(int i, Region region) {
 
             }
         });
@@ -116,7 +116,7 @@ public class BeaconAndroidImpl implements BeaconConsumer {
     /**
      * Proximity comes from mapDistanceToProximity, so 0 to 0.5 m is IMMEDIATE and over 4 m is FAR.
      */
-    private void BeaconDetected(Collection<Beacon> beacons) {
+    private void beaconsDetected(Collection<Beacon> beacons) {
 
         for (final Beacon b : beacons) {
             int proximity = BeaconUtilities.mapDistanceToProximity(b.getDistance());
@@ -239,7 +239,7 @@ public class BeaconAndroidImpl implements BeaconConsumer {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                 if (beacons.size() > 0) {
-                    BeaconDetected(beacons);
+                    beaconsDetected(beacons);
                 }
             }
         });
@@ -254,10 +254,10 @@ public class BeaconAndroidImpl implements BeaconConsumer {
     public void sendBeaconAdvertisement(BeaconInfoJava beacon) {
         // Identifiers are built from the string forms of the info's values; proximity is not used
         // here.
-        org.altbeacon.beacon.Beacon iBeacon = new org.altbeacon.beacon.Beacon.Builder()
+        Beacon iBeacon = new Beacon.Builder()
                 .setId1("" + beacon.getBeaconUUID()).setId2("" + beacon.getBeaconMajorNum())
                 .setId3("" + beacon.getBeaconMinorNum()).setManufacturer(0x4C).setTxPower(-64)
-                .setDataFields(Arrays.asList(new Long[]{0l})).build();
+                .setDataFields(Arrays.asList(0L)).build();
         // Unlike the scanning layout, this one matches from byte 2; identifier and power positions
         // are the same.
         BeaconParser beaconParser = new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");

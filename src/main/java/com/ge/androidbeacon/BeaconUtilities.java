@@ -59,10 +59,9 @@ public class BeaconUtilities {
      * scanData needs at least 25 bytes; the result is 32 uppercase hex characters without dashes.
      */
     public static String getUUIDFromScanData(byte[] scanData) {
-        byte[] numArray = new byte[16];
+        byte[] numArray = new byte[BeaconAndroidConstants.UUID_LENGTH];
         System.arraycopy(scanData, BeaconAndroidConstants.UUID_OFFSET, numArray, 0, BeaconAndroidConstants.UUID_LENGTH);
-        String hexBytes = bytesToHex(numArray);
-        return hexBytes;
+        return bytesToHex(numArray);
     }
 
     /**

@@ -113,13 +113,13 @@ public class KeyStoreAndroid {
       byte[] ivBytes = decodeBase64(encryptedText.substring(0, BASE64_LENGTH_FOR_16_BYTES));
 
       // retrieve encrypted text
-      String storedEncrytedText = encryptedText.substring(BASE64_LENGTH_FOR_16_BYTES);
-      if (storedEncrytedText == null) {
+      String storedEncryptedText = encryptedText.substring(BASE64_LENGTH_FOR_16_BYTES);
+      if (storedEncryptedText == null) {
         throw new RuntimeException("Failed to retrieve base64 decryption key. Invalid input data!");
       }
 
       // decode encrypted text
-      byte[] encryptedBytes = decodeBase64(storedEncrytedText);
+      byte[] encryptedBytes = decodeBase64(storedEncryptedText);
 
       // get secure storage instance
       KeyStore secureStorage = KeyStore.getInstance(ANDROID_KEY_STORE);

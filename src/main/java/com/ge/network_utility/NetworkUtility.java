@@ -32,7 +32,7 @@ public class NetworkUtility {
                 if (!intf.isLoopback() && intf.isUp()) {
                     Log.d(TAG, "The interface name is: " + intf.getName());
                     List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
-                    String[] imeiPair;
+                    String[] ipAddresses;
                     List<String> ipsList = new ArrayList<>();
                     for (InetAddress addr : addrs) {
                         if (!addr.isLoopbackAddress()) {
@@ -49,14 +49,14 @@ public class NetworkUtility {
                             ipsList.add(intfIpAddr);
                         }
                     }
-                    imeiPair = null;
+                    ipAddresses = null;
                     // An interface with no non-loopback address maps to null, never to an empty
                     // array.
                     if (ipsList.size() > 0) {
-                        imeiPair = new String[ipsList.size()];
-                        imeiPair = ipsList.toArray(imeiPair);
+                        ipAddresses = new String[ipsList.size()];
+                        ipAddresses = ipsList.toArray(ipAddresses);
                     }
-                    intNameIpPairs.put(intf.getName(), imeiPair);
+                    intNameIpPairs.put(intf.getName(), ipAddresses);
                 }
             }
         } catch (Exception ex) {
