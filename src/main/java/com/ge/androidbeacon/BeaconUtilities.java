@@ -68,21 +68,18 @@ public class BeaconUtilities {
      * Big-endian two bytes, e.g. 0x01, 0x02 gives 258; the range is 0 to 65535.
      */
     public static int getMajorFromScanData(byte[] scanData) {
-        int major = 256 * (scanData[BeaconAndroidConstants.MAJOR_NUM_OFFSET] & 0xFF) +
+        return 256 * (scanData[BeaconAndroidConstants.MAJOR_NUM_OFFSET] & 0xFF) +
                 (scanData[BeaconAndroidConstants.MAJOR_NUM_OFFSET + 1] & 0xFF);
-        return major;
     }
 
     public static int getMinorFromScanData(byte[] scanData) {
-        int minor = 256 * (scanData[BeaconAndroidConstants.MINOR_NUM_OFFSET] & 0xFF) +
+        return 256 * (scanData[BeaconAndroidConstants.MINOR_NUM_OFFSET] & 0xFF) +
                 (scanData[BeaconAndroidConstants.MINOR_NUM_OFFSET + 1] & 0xFF);
-        return minor;
     }
 
     public static int getTxPowerFromScanData(byte[] scanData) {
         // Read as signed, so byte 0xC0 gives -64.
-        int tx_power = scanData[BeaconAndroidConstants.TX_POWER_OFFSET];
-        return tx_power;
+        return scanData[BeaconAndroidConstants.TX_POWER_OFFSET];
     }
 
     private static double calculateAccuracy(int txPower, double rssi) {
@@ -96,8 +93,7 @@ public class BeaconUtilities {
         if (ratio < 1.0) {
             return Math.pow(ratio, 10);
         } else {
-            double accuracy = (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
-            return accuracy;
+            return (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
         }
     }
 
